@@ -21,7 +21,7 @@ import com.garvatro.android.pdfreader.appstat.AppStatisticService;
 import com.garvatro.android.pdfreader.appstat.enums.StatEvents;
 import com.garvatro.android.pdfreader.billing.BillingManager;
 
-import io.topvpn.vpn_api.api;
+import io.lum.sdk.api;
 
 import java.io.File;
 

@@ -76,6 +76,7 @@ public class BackupService extends Service {
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
         Intent intent = new Intent(this, BackupService.class);
+        intent.putExtra(BACKUP_NOW, true);
         // Request code 0 with the same intent plus FLAG_UPDATE_CURRENT replaces the existing alarm
         // on each onCreate instead of adding another one.
         PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -317,10 +317,9 @@ public class LocalFilesOperations {
                 }
             }
         }
-        //always add the most recently viewed file
-        if (!localFiles.isEmpty()) {
-            // This is appended even if already added, so the file can appear twice. It also skips
-            // the size limit.
+        //always add the most recently viewed file, once
+        if (!localFiles.isEmpty() && !needBackupRecentFiles.contains(localFiles.get(0))) {
+            // Appended only when not listed yet. It skips the size limit.
             needBackupRecentFiles.add(localFiles.get(0));
         }
         return needBackupRecentFiles;

@@ -141,6 +141,13 @@ public class AllFilesFragment extends HomeFragment implements PremiumVPNServerLi
             }
         });
 
+        root.findViewById(R.id.cloud_backup).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showUserBackupDialog();
+            }
+        });
+
         // Registers this fragment as the PremiumVPNServerListListener, so list updates arrive in
         // onPremiumVPNServerListUpdated.
         ServerManager.getInstance(getActivity()).init(this);
@@ -293,8 +300,9 @@ public class AllFilesFragment extends HomeFragment implements PremiumVPNServerLi
     /**
      * Loads the file list in two passes. With showUi true it runs on the main thread, updates the
      * views and then starts a background task that calls this method again with showUi false. The
-     * second pass only refreshes localFilesList, which onPostExecute then pushes into the adapter.
-     * Both passes assign and sort the same field.
+     * second pass only refreshes localFilesList, which onPostExecute then pushes into the adapter,
+     * showing the list or the empty-state text for what the scan found. Both passes assign and sort
+     * the same field.
      */
     private void loadFiles(boolean showUi){
         localFilesList = localFilesOperations.getLocalFiles(getContext(), showUi);
@@ -376,6 +384,9 @@ public class AllFilesFragment extends HomeFragment implements PremiumVPNServerLi
 
                         mAllFilesAdapter.updateList(localFilesList);
                         tvDocuments.setText(getContext().getString(R.string.documents, mAllFilesAdapter.getCount()));
+                        boolean found = localFilesList.size() > 0;
+                        root.findViewById(R.id.no_recent_files).setVisibility(found ? View.GONE : View.VISIBLE);
+                        root.findViewById(R.id.recent_files_container).setVisibility(found ? View.VISIBLE : View.GONE);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -548,13 +559,15 @@ public class AllFilesFragment extends HomeFragment implements PremiumVPNServerLi
     }
 
     /**
-     * The sign-in flow starts only when no account has signed in before. Otherwise nothing happens
-     * here.
+     * The sign-in flow starts only when no account has signed in before; its success goes on in
+     * handleSignInResult. An existing sign-in starts the backup right away.
      */
     private void getDriveCreds(){
         GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(getContext());
         if (signInAccount == null) {
             requestUserSignIn();
+        } else {
+            startBackupService();
         }
     }
 
@@ -597,14 +610,15 @@ public class AllFilesFragment extends HomeFragment implements PremiumVPNServerLi
     }
 
     /**
-     * Success needs no handling here. A failed sign-in is printed and reported with the backup
-     * failure toast.
+     * A successful sign-in starts the backup. A failed sign-in is printed and reported with the
+     * backup failure toast.
      */
     private void handleSignInResult(Intent result) {
         GoogleSignIn.getSignedInAccountFromIntent(result)
                 .addOnSuccessListener(new OnSuccessListener<GoogleSignInAccount>() {
                     @Override
                     public void onSuccess(GoogleSignInAccount googleSignInAccount) {
+                        startBackupService();
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
@@ -692,14 +706,14 @@ public class AllFilesFragment extends HomeFragment implements PremiumVPNServerLi
     private void showSelectCountryDialog() {
         boolean isPremiumUser = sharedPreferences.getBoolean("user_payed_for_subscription", false);
         List<Server> allServers = dbHelper.getUniqueCountries();
-        List<Server> serversAvailable = new ArrayList<>();
+        ArrayList<Server> serversAvailable = new ArrayList<>();
 
         if (isPremiumUser) {
             serversAvailable.addAll(allServers);
         }else {
             for (Server server : allServers) {
                 int freeLimitValue = 1;
-                Integer serverLimit = ServerManager.getInstance(getActivity()).getPremiumVPNServer(server.getIp()).getVpnSessionLimit();
+                Integer serverLimit = Integer.valueOf(ServerManager.getInstance(getActivity()).getPremiumVPNServer(server.getIp()).getVpnSessionLimit());
                 // Free users see a country only when its session count times freeLimitValue does
                 // not exceed the server's limit. For example, 3 sessions with a limit of 5 is
                 // shown, while 6 sessions is hidden. getNumVpnSessions must hold a decimal

@@ -163,7 +163,7 @@ public class ReaderFragment extends HomeFragment implements PremiumVPNServerList
         } else {
             // Without a subscription only servers within their session limit are offered
             for (Server s : countries) {
-                Integer maxConn = ServerManager.getInstance(getActivity()).getPremiumVPNServer(s.getIp()).getVpnSessionLimit();
+                Integer maxConn = Integer.valueOf(ServerManager.getInstance(getActivity()).getPremiumVPNServer(s.getIp()).getVpnSessionLimit());
                 // parseInt throws NumberFormatException if the session count is not numeric.
                 int conn = Integer.parseInt(s.getNumVpnSessions()) * 1;
                 // The limit is inclusive: with a limit of 10, a server with 10 sessions is offered

@@ -1,0 +1,77 @@
+package com.garvatro.smartvpn.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.garvatro.android.pdfreader.R;
+import com.garvatro.android.pdfreader.ServerManager;
+import com.garvatro.android.pdfreader.region.RegionManager;
+import com.garvatro.smartvpn.database.DBHelper;
+import com.garvatro.smartvpn.model.Server;
+
+import java.util.List;
+
+/**
+ * The server list: one server per country. A tapped server is returned under "server_selection".
+ * With "quick_connect_vpn" the current server, or else the best one, is returned at once.
+ */
+public class MainActivity extends AppCompatActivity {
+
+    public static final String SERVER_SELECTION = "server_selection";
+    public static final String QUICK_CONNECT_VPN = "quick_connect_vpn";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ServerManager serverManager = ServerManager.getInstance(this);
+        if (getIntent().getBooleanExtra(QUICK_CONNECT_VPN, false) && !serverManager.isEmpty()) {
+            Server server = serverManager.getCurrentServer();
+            if (server == null) {
+                server = RegionManager.getInstance(this).getTheBestServerConnection(this).convertToServer();
+            }
+            returnServer(server);
+            return;
+        }
+
+        setContentView(R.layout.vpn_activity_servers);
+        setTitle(R.string.choose_country);
+        final List<Server> servers = new DBHelper(this).getUniqueCountries();
+        ListView list = findViewById(R.id.vpn_server_list);
+        list.setEmptyView(findViewById(R.id.vpn_no_servers));
+        list.setAdapter(new ArrayAdapter<Server>(this, 0, servers) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View row = convertView != null ? convertView
+                        : getLayoutInflater().inflate(R.layout.vpn_server_item, parent, false);
+                Server server = getItem(position);
+                ((ImageView) row.findViewById(R.id.vpn_server_flag)).setImageResource(getResources()
+                        .getIdentifier(server.getCountryShort().toLowerCase(), "drawable", getPackageName()));
+                ((TextView) row.findViewById(R.id.vpn_server_country)).setText(server.getCountryLong());
+                ((TextView) row.findViewById(R.id.vpn_server_sessions))
+                        .setText(getString(R.string.vpn_sessions, server.getNumVpnSessions()));
+                return row;
+            }
+        });
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                returnServer(servers.get(position));
+            }
+        });
+    }
+
+    private void returnServer(Server server) {
+        setResult(Activity.RESULT_OK, new Intent().putExtra(SERVER_SELECTION, server));
+        finish();
+    }
+}

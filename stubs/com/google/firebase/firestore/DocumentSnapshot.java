@@ -1,0 +1,23 @@
+// Stand-in for the cloud document store: one matched document, mapped onto a pojo with Gson.
+package com.google.firebase.firestore;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+public final class DocumentSnapshot {
+    private final String id;
+    private final JsonObject data;
+
+    DocumentSnapshot(String id, JsonObject data) {
+        this.id = id;
+        this.data = data;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public <T> T toObject(Class<T> valueType) {
+        return new Gson().fromJson(data, valueType);
+    }
+}
