@@ -2,6 +2,8 @@ package com.garvatro.android.pdfreader;
 
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static com.garvatro.android.pdfreader.FirstRunSettingsTest.idle;
+import static com.garvatro.android.pdfreader.FirstRunSettingsTest.start;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,13 +12,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.CancellationSignal;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
-import android.print.PageRange;
-import android.print.PrintAttributes;
-import android.print.PrintDocumentAdapter;
-import android.print.PrintJob;
-import android.print.PrintManager;
+import android.print.*;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -31,14 +28,10 @@ import com.garvatro.android.pdfreader.adapter.PdfDocumentAdapter;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -49,7 +42,6 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class FileListsTest {
 
-    /** Records what reaches the print manager. */
     @Implements(PrintManager.class)
     public static class ShadowPrint {
         static PrintDocumentAdapter printed;
@@ -71,23 +63,22 @@ public class FileListsTest {
     }
 
     @Test
-    public void readerListsSampleOnFirstStartAndOpensItOnTap() {
+    public void readerListsSampleOpensOnTap() {
         File missing = new File(Environment.getExternalStorageDirectory(), "gone.pdf");
         recent.addRecentFile("gone.pdf", 1L, new Date(), Uri.fromFile(missing), false, Uri.fromFile(missing));
-        HomeTabsActivity tabs = Robolectric.buildActivity(HomeTabsActivity.class).setup().get();
+        HomeTabsActivity tabs = start(HomeTabsActivity.class);
         ListView list = tabs.findViewById(R.id.recent_list);
-        assertEquals("missing file pruned, sample listed", 1, list.getAdapter().getCount());
-        RecentFile sample = (RecentFile) list.getAdapter().getItem(0);
-        assertEquals("Getting_started.pdf", sample.getName());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Getting_started.pdf", name(list, 0));
         row(list, 0).performClick();
         Intent open = shadowOf(tabs).getNextStartedActivity();
         assertEquals(PDFViewActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(sample.getId(), open.getIntExtra("document_request_id", -1));
+        assertEquals(list.getAdapter().getItemId(0), open.getIntExtra("document_request_id", -1));
     }
 
     @Test
-    public void readerMenuSharesAContentUriAndRemovesTheRow() {
-        HomeTabsActivity tabs = Robolectric.buildActivity(HomeTabsActivity.class).setup().get();
+    public void readerSharesAndRemoves() {
+        HomeTabsActivity tabs = start(HomeTabsActivity.class);
         ListView list = tabs.findViewById(R.id.recent_list);
         tapMenu(list, R.id.share_document);
         Intent chooser = shadowOf(tabs).getNextStartedActivity();
@@ -101,42 +92,38 @@ public class FileListsTest {
 
     @Test
     @Config(shadows = ShadowPrint.class)
-    public void printHandsThePdfToThePrintManager() throws Exception {
-        HomeTabsActivity tabs = Robolectric.buildActivity(HomeTabsActivity.class).setup().get();
-        ListView list = tabs.findViewById(R.id.recent_list);
+    public void printWritesThePdf() throws Exception {
+        ListView list = start(HomeTabsActivity.class).findViewById(R.id.recent_list);
         tapMenu(list, R.id.print);
         assertTrue(ShadowPrint.printed instanceof PdfDocumentAdapter);
-        File out = new File(tabs.getCacheDir(), "printed.pdf");
-        ParcelFileDescriptor pfd = ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE);
-        ShadowPrint.printed.onWrite(new PageRange[]{PageRange.ALL_PAGES}, pfd, new CancellationSignal(),
-                new PrintDocumentAdapter.WriteResultCallback() { });
+        File out = File.createTempFile("printed", ".pdf");
+        ShadowPrint.printed.onWrite(new PageRange[]{PageRange.ALL_PAGES}, ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_WRITE_ONLY),
+                new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() { });
         File source = new File(((RecentFile) list.getAdapter().getItem(0)).getUri().getPath());
         assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(out.toPath()));
     }
 
     @Test
-    public void allFilesListsNewestFirstAndSearchNarrowsIt() {
+    public void allFilesNewestFirstAndSearch() throws Exception {
         File root = Environment.getExternalStorageDirectory();
         pdf(root, "old.pdf", 1000);
         pdf(new File(root, "Docs"), "newest.pdf", 3000);
         pdf(root, "Middle.pdf", 2000);
         ListView list = openAllFiles(3);
-        assertEquals("newest.pdf", name(list, 0));
-        assertEquals("Middle.pdf", name(list, 1));
-        assertEquals("old.pdf", name(list, 2));
+        assertEquals("newest.pdf Middle.pdf old.pdf", name(list, 0) + " " + name(list, 1) + " " + name(list, 2));
         View screen = (View) list.getParent().getParent();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.recent_files_container).getVisibility());
         TextView title = screen.findViewById(R.id.recent_files_title);
         assertEquals("Documents (3)", title.getText().toString());
         ((TextView) screen.findViewById(R.id.find_et)).setText(" mid");
-        assertEquals(1, list.getAdapter().getCount());
         assertEquals("Documents (1)", title.getText().toString());
+        assertEquals("Middle.pdf", name(list, 0));
         screen.findViewById(R.id.find_et_icon).performClick();
         assertEquals(3, list.getAdapter().getCount());
     }
 
     @Test
-    public void deleteAsksThenRemovesTheFileEverywhere() {
+    public void deleteAsksThenRemovesEverywhere() throws Exception {
         File doomed = pdf(Environment.getExternalStorageDirectory(), "doomed.pdf", 1000);
         Uri uri = Uri.fromFile(doomed);
         recent.addRecentFile("doomed.pdf", doomed.length(), new Date(), uri, false, uri);
@@ -145,29 +132,28 @@ public class FileListsTest {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue("asks first", ask.isShowing() && doomed.exists());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(doomed.exists());
         waitFor(() -> list.getAdapter().getCount() == 0);
         assertNull(recent.getFileFromDB(uri.toString()));
     }
 
     @Test
-    public void mainActivityShowsRecentFilesHidesTheUnfilledAdAndOpensSettings() {
+    public void mainActivityListAdAndSettings() throws Exception {
         File kept = pdf(RuntimeEnvironment.getApplication().getFilesDir(), "kept.pdf", 1000);
         recent.addRecentFile("kept.pdf", kept.length(), new Date(), Uri.fromFile(kept), false, Uri.fromFile(kept));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = start(MainActivity.class);
         assertEquals("kept.pdf", name(main.findViewById(R.id.recent_list), 0));
         assertEquals(View.GONE, main.findViewById(R.id.close_ad).getVisibility());
         shadowOf(main).clickMenuItem(R.id.settings);
         assertEquals(ActivitySetting.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private ListView openAllFiles(int expected) {
+    private ListView openAllFiles(int expected) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
-        HomeTabsActivity tabs = Robolectric.buildActivity(HomeTabsActivity.class).setup().get();
+        HomeTabsActivity tabs = start(HomeTabsActivity.class);
         tabs.onFragmentSelected(R.id.navigation_all_files);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ListView list = tabs.findViewById(R.id.recent_list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == expected);
         return list;
@@ -181,11 +167,9 @@ public class FileListsTest {
         return ((RecentFile) list.getAdapter().getItem(position)).getName();
     }
 
-    /** Taps the first row's menu button, then the item with the given id in the sheet. */
     private static void tapMenu(ListView list, int itemId) {
         row(list, 0).findViewById(R.id.recent_file_menu).performClick();
-        BottomSheetMenuDialog sheet = (BottomSheetMenuDialog) ShadowDialog.getLatestDialog();
-        ListView items = sheet.findViewById(R.id.bottom_sheet_menu_list_view);
+        ListView items = ((BottomSheetMenuDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.bottom_sheet_menu_list_view);
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
                 items.performItemClick(null, i, i);
@@ -195,27 +179,18 @@ public class FileListsTest {
         fail("no menu item " + itemId);
     }
 
-    private static File pdf(File dir, String name, long modified) {
-        try {
-            dir.mkdirs();
-            File file = new File(dir, name);
-            Files.write(file.toPath(), "%PDF-1.4\n%%EOF\n".getBytes());
-            file.setLastModified(modified);
-            return file;
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+    private static File pdf(File dir, String name, long modified) throws Exception {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        Files.write(file.toPath(), "%PDF-1.4\n%%EOF\n".getBytes());
+        file.setLastModified(modified);
+        return file;
     }
 
-    /** Background loads finish on a worker thread, then post to the main looper. */
-    static void waitFor(BooleanSupplier condition) {
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            idle();
         }
         assertTrue(condition.getAsBoolean());
     }

@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -62,12 +63,12 @@ public class VpnTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.resetSingletons();
-        ShadowLog.stream = System.out; // DEBUG
         savedZone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         // the tab binds the VPN service: hand it the service's own binder, as a device would
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVPNService.class),
                 Robolectric.setupService(OpenVPNService.class).onBind(null));
+        ShadowVpnService.setPrepareResult(null); // VPN permission already granted
         echo = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         new Thread(() -> {
             DatagramPacket packet = new DatagramPacket(new byte[512], 512);
@@ -113,6 +114,7 @@ public class VpnTest {
         assertEquals(View.GONE, home.findViewById(R.id.connecting_wheel).getVisibility());
 
         popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals(1, prefs.getInt(AppConfig.CHOICE_FREE, -1));
         home.findViewById(R.id.btn_connect).performClick();
         assertEquals(View.VISIBLE, home.findViewById(R.id.connecting_wheel).getVisibility());

@@ -93,19 +93,13 @@ public class CloudBackupTest {
 
         activity.findViewById(R.id.cloud_backup).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the dialog hands the click on through its handler
         ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(SignInStandInActivity.class.getName(), signIn.intent.getComponent().getClassName());
         shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK,
                 new Intent().putExtra(GoogleSignIn.EXTRA_ACCOUNT_EMAIL, EMAIL));
 
-        Intent run = waitFor(new Callable<Intent>() {
-            @Override
-            public Intent call() {
-                Intent next = shadowOf(app).getNextStartedService();
-                boolean backup = next != null && next.getComponent().getClassName().equals(BackupService.class.getName());
-                return backup ? next : null;
-            }
-        });
+        Intent run = waitForBackupStart();
         assertTrue(run.getBooleanExtra(BackupService.BACKUP_NOW, false));
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("enable_cloud_backup", -1));
         assertEquals(EMAIL, GoogleSignIn.getLastSignedInAccount(app).getEmail());
@@ -117,6 +111,22 @@ public class CloudBackupTest {
         folders.open();
         assertEquals(stored.get(0).getId(), folders.getFolderIdFromPath(app.getString(R.string.app_name)));
         folders.close();
+
+        // the run it asked for puts both PDFs into that folder
+        runToEnd(startRun(run));
+        stored = drive.getFiles();
+        assertEquals(3, stored.size());
+        for (StoredFile upload : stored.subList(1, 3)) {
+            assertEquals(Arrays.asList(stored.get(0).getId()), upload.getParents());
+        }
+
+        // once signed in, the control goes straight on to a run, in the same folder
+        activity.findViewById(R.id.cloud_backup).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(waitForBackupStart().getBooleanExtra(BackupService.BACKUP_NOW, false));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals(3, drive.getFiles().size());
     }
 
     @Test
@@ -221,11 +231,25 @@ public class CloudBackupTest {
 
     /** Starts a run as the app does; its first upload is then under way. */
     private ServiceController<BackupService> startRun() {
-        Intent intent = new Intent(app, BackupService.class).putExtra(BackupService.BACKUP_NOW, true);
+        return startRun(new Intent(app, BackupService.class).putExtra(BackupService.BACKUP_NOW, true));
+    }
+
+    private ServiceController<BackupService> startRun(Intent intent) {
         ServiceController<BackupService> run = Robolectric.buildService(BackupService.class, intent)
                 .create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return run;
+    }
+
+    private Intent waitForBackupStart() throws Exception {
+        return waitFor(new Callable<Intent>() {
+            @Override
+            public Intent call() {
+                Intent next = shadowOf(app).getNextStartedService();
+                boolean backup = next != null && next.getComponent().getClassName().equals(BackupService.class.getName());
+                return backup ? next : null;
+            }
+        });
     }
 
     private void runToEnd(final ServiceController<BackupService> run) throws Exception {
