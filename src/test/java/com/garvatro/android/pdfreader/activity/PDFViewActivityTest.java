@@ -20,9 +20,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 
+import com.garvatro.android.pdfreader.HomeTabsActivity;
 import com.garvatro.android.pdfreader.R;
 import com.garvatro.android.pdfreader.activity.db.RecentFile;
 import com.garvatro.android.pdfreader.activity.db.RecentFilesOperations;
+import com.garvatro.android.pdfreader.activity.utils.BottomSheetMenuDialog;
 import com.garvatro.android.pdfreader.activity.utils.Util;
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
@@ -235,6 +237,31 @@ public class PDFViewActivityTest {
         enterPassword("secret");
         assertEquals("Page 1 of 3", text(viewer, R.id.pdf_page_label));
         assertEquals(RecentFile.PASSWORD_PROTECTED.YES, rows().get(0).isPasswordProtected());
+    }
+
+    @Test
+    public void protectedPdfPickedOnTheReaderTabJoinsItsListWithoutPrint() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        ActivityController<HomeTabsActivity> tabs = Robolectric.buildActivity(HomeTabsActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        tabs.get().findViewById(R.id.pickFile).performClick();
+        Intent picker = shadowOf(tabs.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        shadowOf(tabs.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(lockedUri));
+
+        tabs.pause().stop();
+        Robolectric.buildActivity(PDFViewActivity.class, shadowOf(tabs.get()).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        enterPassword("secret");
+        tabs.restart().start().resume();
+
+        ListView list = (ListView) tabs.get().findViewById(R.id.recent_list);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("locked.pdf", ((RecentFile) list.getAdapter().getItem(0)).getName());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.recent_file_menu).performClick();
+        BottomSheetMenuDialog menu = (BottomSheetMenuDialog) ShadowDialog.getLatestDialog();
+        assertFalse(menu.getMenu().findItem(R.id.print).isVisible());
+        assertTrue(menu.getMenu().findItem(R.id.share_document).isVisible());
     }
 
     private static void enterPassword(String password) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -221,6 +222,18 @@ public class CloudBackupTest {
         Files.write(file.toPath(), Arrays.copyOf(head, Math.max(size, head.length)));
         file.setLastModified(System.currentTimeMillis() - ageSeconds * 1000L);
         return file;
+    }
+
+    @Test
+    public void dailyAlarmStartsABackupRun() throws Exception {
+        enableAndSignIn();
+        ServiceController<BackupService> service = Robolectric.buildService(BackupService.class).create();
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        Intent daily = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        service.withIntent(daily).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        runToEnd(service);
+        assertEquals(3, drive.getFiles().size());
     }
 
     private void enableAndSignIn() {
