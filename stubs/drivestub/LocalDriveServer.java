@@ -1,7 +1,7 @@
 // Stand-in for Google Drive's server: a small working replacement on 127.0.0.1 (ephemeral port)
 // that keeps, in memory, what the Drive v3 client sends to the files endpoints the app calls:
-// create (metadata only, e.g. a folder; or with media: uploadType=multipart, media or
-// resumable), update with media (PATCH upload/drive/v3/files/{id}) and get. Answers carry the
+// create (metadata only, e.g. a folder; or with media: a resumable upload, as the client sends
+// it), update with media (PATCH upload/drive/v3/files/{id}) and get. Answers carry the
 // ids it gives; an unknown id is a 404. For tests and tries: start(), getRootUrl(), stop(),
 // getFiles(), getFile(id).
 package drivestub;
@@ -21,7 +21,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -191,16 +190,6 @@ public class LocalDriveServer {
             String location = "http://127.0.0.1:" + server.getAddress().getPort() + SESSION + sessionId;
             exchange.getResponseHeaders().set("Location", location);
             exchange.sendResponseHeaders(200, -1);
-        } else if ("multipart".equals(uploadType)) {
-            List<byte[]> parts = multipartParts(exchange.getRequestHeaders().getFirst("Content-Type"), body);
-            if (parts.size() != 4) {
-                sendError(exchange, 400, "A multipart upload needs metadata and media");
-                return;
-            }
-            sendFile(exchange, store(id, parseJson(parts.get(1)), contentType(parts.get(2)), parts.get(3)));
-        } else if ("media".equals(uploadType)) {
-            sendFile(exchange, store(id, new JsonObject(),
-                    exchange.getRequestHeaders().getFirst("Content-Type"), body));
         } else {
             sendError(exchange, 400, "Unknown uploadType " + uploadType);
         }
@@ -277,58 +266,6 @@ public class LocalDriveServer {
             return new JsonObject();
         }
         return JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
-    }
-
-    /** The headers and body of each part of a multipart/related request, in turn. */
-    private static List<byte[]> multipartParts(String contentType, byte[] body) {
-        Matcher m = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(contentType == null ? "" : contentType);
-        if (!m.find()) {
-            throw new IllegalArgumentException("No multipart boundary");
-        }
-        byte[] delimiter = ("--" + m.group(1)).getBytes(StandardCharsets.ISO_8859_1);
-        byte[] headerEnd = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
-        List<byte[]> parts = new ArrayList<>();
-        int at = indexOf(body, delimiter, 0);
-        while (at >= 0) {
-            int start = at + delimiter.length;
-            if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') {
-                break;
-            }
-            int next = indexOf(body, delimiter, start);
-            if (next < 0) {
-                throw new IllegalArgumentException("Unterminated multipart body");
-            }
-            int headersEnd = indexOf(body, headerEnd, start);
-            parts.add(Arrays.copyOfRange(body, start, headersEnd));
-            // The part's content ends before the CRLF that precedes the next delimiter.
-            parts.add(Arrays.copyOfRange(body, headersEnd + headerEnd.length, next - 2));
-            at = next;
-        }
-        return parts;
-    }
-
-    /** The Content-Type value among a part's headers, or null. */
-    private static String contentType(byte[] headers) {
-        for (String line : new String(headers, StandardCharsets.ISO_8859_1).split("\r\n")) {
-            int colon = line.indexOf(':');
-            if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase("Content-Type")) {
-                return line.substring(colon + 1).trim();
-            }
-        }
-        return null;
-    }
-
-    private static int indexOf(byte[] data, byte[] pattern, int from) {
-        outer:
-        for (int i = from; i <= data.length - pattern.length; i++) {
-            for (int j = 0; j < pattern.length; j++) {
-                if (data[i + j] != pattern[j]) {
-                    continue outer;
-                }
-            }
-            return i;
-        }
-        return -1;
     }
 
     private static String queryParam(HttpExchange exchange, String name) {
