@@ -5,16 +5,10 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 public final class DocumentSnapshot {
-    private final String id;
     private final JsonObject data;
 
-    DocumentSnapshot(String id, JsonObject data) {
-        this.id = id;
+    DocumentSnapshot(JsonObject data) {
         this.data = data;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public <T> T toObject(Class<T> valueType) {

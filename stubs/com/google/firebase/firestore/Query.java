@@ -39,9 +39,9 @@ public class Query {
         synchronized (FirebaseFirestore.STORE) {
             Map<String, JsonObject> collection = FirebaseFirestore.STORE.get(collectionPath);
             if (collection != null) {
-                for (Map.Entry<String, JsonObject> entry : collection.entrySet()) {
-                    if (matches(entry.getValue())) {
-                        documents.add(new DocumentSnapshot(entry.getKey(), entry.getValue().deepCopy()));
+                for (JsonObject document : collection.values()) {
+                    if (matches(document)) {
+                        documents.add(new DocumentSnapshot(document.deepCopy()));
                     }
                 }
             }

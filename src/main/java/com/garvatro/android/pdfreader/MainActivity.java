@@ -139,8 +139,7 @@ public class MainActivity extends AppCompatActivity {
             ListView recent_list = findViewById(R.id.recent_list);
             if (recent_list != null) {
                 // Entries whose file no longer exists on disk are deleted from the store, then the
-                // list is read again. This pruning happens only on the first resume, when the adapter
-                // is created.
+                // list is read again. This pruning happens only in the branch with no adapter yet.
                 for(RecentFile rf : shownFiles) {
                     File recentFile = new File(rf.getUri().getPath());
                     if(!recentFile.exists()) {

@@ -68,10 +68,6 @@ public class Server implements Serializable {
         this.password = password;
     }
 
-    public String getHostName() {
-        return hostName;
-    }
-
     public String getIp() {
         return ip;
     }

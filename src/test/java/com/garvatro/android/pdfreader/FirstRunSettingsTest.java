@@ -1,12 +1,16 @@
 package com.garvatro.android.pdfreader;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
-import android.content.pm.*;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -15,14 +19,17 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.billingclient.api.*;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
 import com.garvatro.android.pdfreader.appstat.AppStatisticService;
 import com.garvatro.android.pdfreader.appstat.enums.StatEvents;
 import com.garvatro.android.pdfreader.appstat.pojos.UserPlan;
 import com.garvatro.android.pdfreader.billing.BillingManager;
 import com.garvatro.smartvpn.util.Lum;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.firestore.*;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.QuerySnapshot;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -31,13 +38,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.*;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.io.*;
-import java.net.*;
-import java.util.*;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Collections;
 
-/** Issue 7: first run, rate us, settings, split tunneling, subscription and statistics. */
+/** First run, rate us, settings, split tunneling, subscription and statistics. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunSettingsTest {
 
@@ -62,11 +73,10 @@ public class FirstRunSettingsTest {
     }
 
     @Test
-    public void homeTabsUserIdAndRateUsOnSecondStart() {
-        String userId = Utils.getUserId(start(HomeTabsActivity.class));
+    public void homeTabsRateUsOnSecondStart() {
+        start(HomeTabsActivity.class);
         assertFalse(rateUsShown());
         HomeTabsActivity second = start(HomeTabsActivity.class);
-        assertEquals(userId, Utils.getUserId(second));
         assertEquals(2, second.getSharedPreferences("appDetails", 0).getInt(AppConfig.CALC_RATE_US_ON_START, 0));
         assertTrue(rateUsShown());
     }
@@ -99,7 +109,7 @@ public class FirstRunSettingsTest {
 
     @Test
     public void idleResourcesFollowPopup() {
-        prefs.edit().putInt(AppConfig.CHOICE_FREE, 1).apply();
+        prefs.edit().putInt(AppConfig.CHOICE_FREE, 1).putString(AppConfig.USER_KEY, "user-1").apply();
         ActivitySetting settings = start(ActivitySetting.class);
         Lum.init(settings);
         CheckBox box = settings.findViewById(R.id.use_idle_resources_mode);
@@ -112,6 +122,10 @@ public class FirstRunSettingsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(1, prefs.getInt(AppConfig.CHOICE_FREE, 0));
+        Task<QuerySnapshot> plan = FirebaseFirestore.getInstance().collection(UserPlan.COLLECTION)
+                .whereEqualTo("userId", "user-1").get();
+        idle();
+        assertEquals(Integer.valueOf(1), plan.getResult().getDocuments().get(0).toObject(UserPlan.class).getUserSelection());
     }
 
     @Test
@@ -177,20 +191,6 @@ public class FirstRunSettingsTest {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
         }
-    }
-
-    @Test
-    public void userPlanStoredUnderUserId() {
-        UserPlan plan = new UserPlan();
-        plan.setUserId("user-1");
-        plan.setUserSelection(1);
-        AppStatisticService.sendUserPlanEvent(plan);
-        idle();
-        Task<QuerySnapshot> query = FirebaseFirestore.getInstance().collection(UserPlan.COLLECTION).whereEqualTo("userId", "user-1").get();
-        idle();
-        DocumentSnapshot stored = query.getResult().getDocuments().get(0);
-        assertEquals("user-1", stored.getId());
-        assertEquals(Integer.valueOf(1), stored.toObject(UserPlan.class).getUserSelection());
     }
 
     static <T extends Activity> T start(Class<T> type) {

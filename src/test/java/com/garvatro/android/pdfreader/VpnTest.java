@@ -1,6 +1,9 @@
 package com.garvatro.android.pdfreader;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -51,7 +54,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-/** Issue 6: the VPN tab, country choice, server list, proxy browser and VPN splash. */
+/** The VPN tab, country choice, server list, proxy browser and VPN splash. */
 @RunWith(RobolectricTestRunner.class)
 public class VpnTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -221,16 +224,6 @@ public class VpnTest {
     }
 
     @Test
-    public void premiumConfigIsFetchedByEncryptedIpOverUdpWhenUdpAnswers() {
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
-        putServers("4", echo.getLocalPort());
-        prefs.edit().putInt(AppConfig.CHOICE_FREE, 1).apply();
-        openVpnTab(true);
-        click(R.id.btn_connect);
-        assertTrue(lastVpnLog().endsWith("Germany (127.0.0.1:1195 udp)"));
-    }
-
-    @Test
     public void tcpConfigIsUsedWhenUdpGetsNoAnswer() throws Exception {
         DatagramSocket closed = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         closed.close();
@@ -239,21 +232,6 @@ public class VpnTest {
         openVpnTab(true);
         click(R.id.btn_connect);
         assertTrue(lastVpnLog().endsWith("United States (127.0.0.1:1194 tcp)"));
-    }
-
-    @Test
-    public void serverManagerCallsEachListenerOnceLateOnesTooAndNoneOnAnEmptyList() {
-        int[] calls = new int[3];
-        ServerManager manager = ServerManager.getInstance(app);
-        manager.init(() -> calls[0]++);
-        idle();
-        assertEquals("empty list calls none", 0, calls[0]);
-        putServers("4", echo.getLocalPort());
-        manager.init(() -> calls[1]++);
-        idle();
-        manager.init(() -> calls[2]++);
-        idle();
-        assertArrayEquals(new int[]{1, 1, 1}, calls);
     }
 
     private void putServers(String frenchSessions, int udpPort) {

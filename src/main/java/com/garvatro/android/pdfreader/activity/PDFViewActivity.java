@@ -127,10 +127,6 @@ public class PDFViewActivity extends AppCompatActivity {
             mRecentFile = mRecentFilesOperations.getFileFromDB(originalUri.toString());
             if (mRecentFile == null) {
                 mRecentFile = addDocument(originalUri);
-            } else if (!new File(mRecentFile.getUri().getPath()).exists()
-                    && ContentResolver.SCHEME_CONTENT.equals(originalUri.getScheme())) {
-                // The copy was removed: take the document again from where it came from.
-                copyUri(originalUri, new File(mRecentFile.getUri().getPath()));
             }
         }
         mFile = new File(mRecentFile.getUri().getPath());

@@ -177,13 +177,20 @@ public class PDFViewActivityTest {
     }
 
     @Test
-    public void bookmarkParentThenChildShowsChildPage() {
+    public void bookmarkParentThenChildShowsChildPageAndTitleRowGoesBack() {
         PDFViewActivity viewer = open("external_document_request_uri", guideUri, 0).get();
         Intent rootIntent = pickMenuItem(viewer, R.id.bookmarks);
         BookmarksActivity root = Robolectric.buildActivity(BookmarksActivity.class, rootIntent).setup().get();
 
         clickRow(root, 0);
         Intent childIntent = shadowOf(root).getNextStartedActivity();
+        BookmarksActivity titleRow = Robolectric.buildActivity(BookmarksActivity.class, childIntent).setup().get();
+        clickRow(titleRow, 0);
+        assertTrue(titleRow.isFinishing());
+        assertEquals(-1, shadowOf(titleRow).getResultIntent().getLongExtra("extra_bookmarks_page", 0));
+        shadowOf(root).receiveResult(childIntent, 5051, shadowOf(titleRow).getResultIntent());
+        assertFalse(root.isFinishing());
+
         BookmarksActivity child = Robolectric.buildActivity(BookmarksActivity.class, childIntent).setup().get();
         clickRow(child, 1);
 
@@ -194,24 +201,6 @@ public class PDFViewActivityTest {
         assertTrue(root.isFinishing());
         shadowOf(viewer).receiveResult(rootIntent, 5051, shadowOf(root).getResultIntent());
         assertEquals("Page 3 of 3", text(viewer, R.id.pdf_page_label));
-    }
-
-    @Test
-    public void childTitleRowGoesOneLevelBack() {
-        PDFViewActivity viewer = open("external_document_request_uri", guideUri, 0).get();
-        BookmarksActivity root = Robolectric.buildActivity(BookmarksActivity.class,
-                pickMenuItem(viewer, R.id.bookmarks)).setup().get();
-        clickRow(root, 0);
-        Intent childIntent = shadowOf(root).getNextStartedActivity();
-        BookmarksActivity child = Robolectric.buildActivity(BookmarksActivity.class, childIntent).setup().get();
-
-        clickRow(child, 0);
-
-        assertTrue(child.isFinishing());
-        assertEquals(5051, shadowOf(child).getResultCode());
-        assertEquals(-1, shadowOf(child).getResultIntent().getLongExtra("extra_bookmarks_page", 0));
-        shadowOf(root).receiveResult(childIntent, 5051, shadowOf(child).getResultIntent());
-        assertFalse(root.isFinishing());
     }
 
     @Test

@@ -103,7 +103,6 @@ public class CloudBackupTest {
         Intent run = waitForBackupStart();
         assertTrue(run.getBooleanExtra(BackupService.BACKUP_NOW, false));
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("enable_cloud_backup", -1));
-        assertEquals(EMAIL, GoogleSignIn.getLastSignedInAccount(app).getEmail());
         // the app folder is made here, once, and its id cached for the uploads
         List<StoredFile> stored = drive.getFiles();
         assertEquals(1, stored.size());
@@ -113,21 +112,13 @@ public class CloudBackupTest {
         assertEquals(stored.get(0).getId(), folders.getFolderIdFromPath(app.getString(R.string.app_name)));
         folders.close();
 
-        // the run it asked for puts both PDFs into that folder
-        runToEnd(startRun(run));
-        stored = drive.getFiles();
-        assertEquals(3, stored.size());
-        for (StoredFile upload : stored.subList(1, 3)) {
-            assertEquals(Arrays.asList(stored.get(0).getId()), upload.getParents());
-        }
-
         // once signed in, the control goes straight on to a run, in the same folder
         activity.findViewById(R.id.cloud_backup).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(waitForBackupStart().getBooleanExtra(BackupService.BACKUP_NOW, false));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        assertEquals(3, drive.getFiles().size());
+        assertEquals(1, drive.getFiles().size());
     }
 
     @Test

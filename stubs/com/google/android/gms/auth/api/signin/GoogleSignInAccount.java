@@ -11,10 +11,6 @@ public final class GoogleSignInAccount {
         this.email = email;
     }
 
-    public String getEmail() {
-        return email;
-    }
-
     public Account getAccount() {
         return new Account(email, "com.google");
     }
