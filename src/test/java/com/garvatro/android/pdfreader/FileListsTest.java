@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -29,14 +30,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garvatro.android.pdfreader.activity.PDFViewActivity;
+import com.garvatro.android.pdfreader.activity.PDFViewActivityTest;
 import com.garvatro.android.pdfreader.activity.db.RecentFile;
 import com.garvatro.android.pdfreader.activity.db.RecentFilesOperations;
 import com.garvatro.android.pdfreader.activity.utils.BottomSheetMenuDialog;
 import com.garvatro.android.pdfreader.adapter.PdfDocumentAdapter;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -105,14 +109,29 @@ public class FileListsTest {
     @Test
     @Config(shadows = ShadowPrint.class)
     public void printWritesThePdf() throws Exception {
-        ListView list = start(HomeTabsActivity.class).findViewById(R.id.recent_list);
-        tapMenu(list, R.id.print);
-        assertTrue(ShadowPrint.printed instanceof PdfDocumentAdapter);
-        File out = File.createTempFile("printed", ".pdf");
-        ShadowPrint.printed.onWrite(new PageRange[]{PageRange.ALL_PAGES}, ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_WRITE_ONLY),
-                new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() { });
-        File source = new File(((RecentFile) list.getAdapter().getItem(0)).getUri().getPath());
-        assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(out.toPath()));
+        assertPrintsFirstRow(start(HomeTabsActivity.class).findViewById(R.id.recent_list));
+    }
+
+    @Test
+    @Config(shadows = ShadowPrint.class)
+    public void allFilesOffersPrintOnceTheViewerFoundNoPassword() throws Exception {
+        PDFBoxResourceLoader.init(RuntimeEnvironment.getApplication());
+        File root = Environment.getExternalStorageDirectory();
+        root.mkdirs();
+        Files.write(new File(root, "locked.pdf").toPath(), PDFViewActivityTest.makePdf("secret"));
+        Files.write(new File(root, "plain.pdf").toPath(), PDFViewActivityTest.makePdf(null));
+        ListView list = openAllFiles(2);
+        assertFalse("unknown yet", menu(list, 0).getMenu().findItem(R.id.print).isVisible());
+        for (String name : new String[]{"locked.pdf", "plain.pdf"}) {
+            int position = name.equals(name(list, 0)) ? 0 : 1;
+            row(list, position).performClick();
+            Intent open = shadowOf((Activity) list.getContext()).getNextStartedActivity();
+            Robolectric.buildActivity(PDFViewActivity.class, open).setup().pause().stop().destroy();
+        }
+        list = openAllFiles(2);
+        assertEquals("plain.pdf locked.pdf", name(list, 0) + " " + name(list, 1));
+        assertFalse(menu(list, 1).getMenu().findItem(R.id.print).isVisible());
+        assertPrintsFirstRow(list);
     }
 
     @Test
@@ -179,9 +198,23 @@ public class FileListsTest {
         return ((RecentFile) list.getAdapter().getItem(position)).getName();
     }
 
+    private static void assertPrintsFirstRow(ListView list) throws Exception {
+        tapMenu(list, R.id.print);
+        assertTrue(ShadowPrint.printed instanceof PdfDocumentAdapter);
+        File out = File.createTempFile("printed", ".pdf");
+        ShadowPrint.printed.onWrite(new PageRange[]{PageRange.ALL_PAGES}, ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_WRITE_ONLY),
+                new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() { });
+        File source = new File(((RecentFile) list.getAdapter().getItem(0)).getUri().getPath());
+        assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(out.toPath()));
+    }
+
+    private static BottomSheetMenuDialog menu(ListView list, int position) {
+        row(list, position).findViewById(R.id.recent_file_menu).performClick();
+        return (BottomSheetMenuDialog) ShadowDialog.getLatestDialog();
+    }
+
     private static void tapMenu(ListView list, int itemId) {
-        row(list, 0).findViewById(R.id.recent_file_menu).performClick();
-        ListView items = ((BottomSheetMenuDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.bottom_sheet_menu_list_view);
+        ListView items = menu(list, 0).findViewById(R.id.bottom_sheet_menu_list_view);
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
                 items.performItemClick(null, i, i);

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.garvatro.android.pdfreader.R;
+import com.garvatro.android.pdfreader.activity.db.LocalFilesOperations;
 import com.garvatro.android.pdfreader.activity.db.RecentFile;
 import com.garvatro.android.pdfreader.activity.db.RecentFilesOperations;
 import com.garvatro.android.pdfreader.activity.utils.BottomSheetMenuDialog;
@@ -52,7 +53,8 @@ import java.util.List;
  * "document_request_id" (a row id of the Files table). Every document opened is recorded in the
  * recent files: a content Uri is first copied into the app's files dir and the row keeps the
  * original Uri, so opening the same Uri again finds the same row. The page shown is saved in the
- * row, and the document reopens there.
+ * row, and the document reopens there. The view and the password state also go to the All files
+ * row with the same Uri, if there is one.
  */
 public class PDFViewActivity extends AppCompatActivity {
 
@@ -62,6 +64,8 @@ public class PDFViewActivity extends AppCompatActivity {
 
     private RecentFilesOperations mRecentFilesOperations;
     private RecentFile mRecentFile;
+    private LocalFilesOperations mLocalFilesOperations;
+    private RecentFile mLocalFile;
     private File mFile;
     private PDDocument mDocument;
     private PDFRenderer mRenderer;
@@ -100,6 +104,8 @@ public class PDFViewActivity extends AppCompatActivity {
 
         mRecentFilesOperations = new RecentFilesOperations(this);
         mRecentFilesOperations.open();
+        mLocalFilesOperations = new LocalFilesOperations(this);
+        mLocalFilesOperations.open();
         try {
             recordDocument();
             setTitle(mRecentFile.getName());
@@ -135,6 +141,10 @@ public class PDFViewActivity extends AppCompatActivity {
         }
         mRecentFilesOperations.updateFileInDB(mRecentFile.getId(), new Date());
         mRecentFilesOperations.removeOldDocumentsIfNeeded();
+        mLocalFile = mLocalFilesOperations.getFileFromDB(mRecentFile.getUri().toString());
+        if (mLocalFile != null) {
+            mLocalFilesOperations.updateFileInDB(mLocalFile.getId(), new Date());
+        }
     }
 
     private RecentFile addDocument(Uri originalUri) throws IOException {
@@ -204,7 +214,7 @@ public class PDFViewActivity extends AppCompatActivity {
         try {
             mDocument = PDDocument.load(mFile, password == null ? "" : password);
         } catch (InvalidPasswordException e) {
-            mRecentFilesOperations.updateIsPasswordProtected(mRecentFile.getId(), true);
+            recordPasswordProtected(true);
             if (password != null) {
                 Toast.makeText(this, R.string.viewer_wrong_password, Toast.LENGTH_SHORT).show();
             }
@@ -212,10 +222,17 @@ public class PDFViewActivity extends AppCompatActivity {
             return;
         }
         if (password == null) {
-            mRecentFilesOperations.updateIsPasswordProtected(mRecentFile.getId(), false);
+            recordPasswordProtected(false);
         }
         mRenderer = new PDFRenderer(mDocument);
         showPage(mRecentFile.getLastPageView());
+    }
+
+    private void recordPasswordProtected(boolean isProtected) {
+        mRecentFilesOperations.updateIsPasswordProtected(mRecentFile.getId(), isProtected);
+        if (mLocalFile != null) {
+            mLocalFilesOperations.updateIsPasswordProtected(mLocalFile.getId(), isProtected);
+        }
     }
 
     private void askPassword() {
@@ -378,6 +395,7 @@ public class PDFViewActivity extends AppCompatActivity {
         }
         if (mRecentFilesOperations != null) {
             mRecentFilesOperations.close();
+            mLocalFilesOperations.close();
         }
     }
 }

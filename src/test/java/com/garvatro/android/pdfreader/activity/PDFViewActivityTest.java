@@ -71,7 +71,7 @@ public class PDFViewActivityTest {
     }
 
     /** Three pages, an author, a creation date and the outline Part one (Section 1.1 -> page 3), Part two. */
-    private static byte[] makePdf(String userPassword) throws Exception {
+    public static byte[] makePdf(String userPassword) throws Exception {
         PDDocument doc = new PDDocument();
         for (int i = 0; i < 3; i++) {
             doc.addPage(new PDPage(new PDRectangle(100, 140)));

@@ -17,6 +17,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -24,11 +25,14 @@ import android.preference.PreferenceManager;
 import com.garvatro.android.pdfreader.HomeTabsActivity;
 import com.garvatro.android.pdfreader.R;
 import com.garvatro.android.pdfreader.TestSupport;
+import com.garvatro.android.pdfreader.activity.PDFViewActivity;
+import com.garvatro.android.pdfreader.activity.PDFViewActivityTest;
 import com.garvatro.android.pdfreader.activity.db.DriveFolderOperations;
 import com.garvatro.android.pdfreader.activity.db.LocalFilesOperations;
 import com.garvatro.android.pdfreader.activity.db.RecentFile;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.SignInStandInActivity;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,7 +126,10 @@ public class CloudBackupTest {
     }
 
     @Test
-    public void backupUploadsIntoOneFolderThenUpdatesTheRecentFile() throws Exception {
+    public void backupUploadsIntoOneFolderThenUpdatesTheRecentAndTheViewedFile() throws Exception {
+        PDFBoxResourceLoader.init(app);
+        Files.write(first.toPath(), PDFViewActivityTest.makePdf(null));
+        first.setLastModified(System.currentTimeMillis() - 20000);
         enableAndSignIn();
         runToEnd(startRun());
 
@@ -152,6 +159,16 @@ public class CloudBackupTest {
         assertArrayEquals(changed, drive.getFile(after.get("second.pdf").getUploadId()).getContent());
         assertTrue(after.get("second.pdf").getLastUploaded().after(rows.get("second.pdf").getLastUploaded()));
         assertEquals(rows.get("first.pdf").getLastUploaded(), after.get("first.pdf").getLastUploaded());
+
+        // third run: only first.pdf, viewed since its upload; second.pdf was left untouched
+        Robolectric.buildActivity(PDFViewActivity.class, new Intent(app, PDFViewActivity.class)
+                .putExtra(PDFViewActivity.EXTRA_DOCUMENT_URI, Uri.fromFile(first))).setup().pause().stop().destroy();
+        runToEnd(startRun());
+
+        Map<String, RecentFile> third = rows();
+        assertEquals(3, drive.getFiles().size());
+        assertTrue(third.get("first.pdf").getLastUploaded().after(after.get("first.pdf").getLastUploaded()));
+        assertEquals(after.get("second.pdf").getLastUploaded(), third.get("second.pdf").getLastUploaded());
     }
 
     @Test
