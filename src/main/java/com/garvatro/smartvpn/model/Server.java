@@ -88,6 +88,14 @@ public class Server implements Serializable {
         return port;
     }
 
+    public String getUserName() {
+        return userName;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
     public String getConfigData() {
         return configData;
     }

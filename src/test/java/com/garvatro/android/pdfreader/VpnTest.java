@@ -40,15 +40,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -157,18 +166,54 @@ public class VpnTest {
     }
 
     @Test
-    public void proxySearchOpensTheBrowserWithTheCurrentServer() {
-        putServers("4", echo.getLocalPort());
-        openVpnTab(true);
-        click(R.id.proxy_search);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(ProxyBrowserActivity.class.getName(), intent.getComponent().getClassName());
-        ProxyBrowserActivity browser = Robolectric.buildActivity(ProxyBrowserActivity.class, intent).setup().get();
-        assertEquals("United States (10.0.0.1)", browser.getTitle().toString());
-        ((TextView) browser.findViewById(R.id.vpn_proxy_address)).setText("example.org");
-        browser.findViewById(R.id.vpn_proxy_go).performClick();
-        assertEquals("http://example.org",
-                shadowOf((WebView) browser.findViewById(R.id.vpn_proxy_web_view)).getLastLoadedUrl());
+    public void proxyBrowserFetchesThroughTheCurrentServerAndClearsItsCacheOnClose() throws Exception {
+        List<String> received = Collections.synchronizedList(new ArrayList<String>());
+        try (ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        try (Socket socket = proxy.accept()) {
+                            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+                            String request = in.readLine();
+                            for (String line; !(line = in.readLine()).isEmpty(); ) {
+                                if (line.startsWith("Proxy-Authorization:")) request += " " + line;
+                            }
+                            received.add(request);
+                            socket.getOutputStream().write("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n<p>Hello</p>".getBytes("UTF-8"));
+                        }
+                    }
+                } catch (Exception closed) {
+                }
+            }).start();
+            VpnConfigurationPojo server = putServer("127.0.0.1", "us", "United States", "5", "east", 1194);
+            server.setPort(String.valueOf(proxy.getLocalPort()));
+            server.setUserName("reader");
+            server.setPassword("s3cret");
+            FirebaseFirestore.getInstance().collection(VpnConfigurationPojo.COLLECTION_NO_DATA).document("127.0.0.1").set(server);
+            openVpnTab(true);
+            click(R.id.proxy_search);
+            Intent intent = shadowOf(home).getNextStartedActivity();
+            ActivityController<ProxyBrowserActivity> browser = Robolectric.buildActivity(ProxyBrowserActivity.class, intent).setup();
+            assertEquals("United States (127.0.0.1)", browser.get().getTitle().toString());
+            ShadowWebView page = shadowOf((WebView) browser.get().findViewById(R.id.vpn_proxy_web_view));
+            for (String typed : new String[]{"", "example.org", "http://example.org/a"}) {
+                ((TextView) browser.get().findViewById(R.id.vpn_proxy_address)).setText(typed);
+                browser.get().findViewById(R.id.vpn_proxy_go).performClick();
+                for (int i = 0; i < 250 && !typed.isEmpty() && (page.getLastLoadDataWithBaseURL() == null
+                        || !page.getLastLoadDataWithBaseURL().baseUrl.endsWith(typed)); i++) {
+                    Thread.sleep(20);
+                    idle();
+                }
+            }
+            assertEquals("<p>Hello</p>", page.getLastLoadDataWithBaseURL().data);
+            String auth = " Proxy-Authorization: Basic " + Base64.encodeToString("reader:s3cret".getBytes(), Base64.NO_WRAP);
+            assertEquals(Arrays.asList("GET http://example.org HTTP/1.1" + auth, "GET http://example.org/a HTTP/1.1" + auth), received);
+            browser.pause().stop().destroy();
+            assertTrue(page.wasClearCacheCalled());
+            prefs.edit().putBoolean(AppConfig.CLEAR_PROXY_CACHE, false).apply();
+            browser = Robolectric.buildActivity(ProxyBrowserActivity.class, intent).setup().pause().stop().destroy();
+            assertFalse(shadowOf((WebView) browser.get().findViewById(R.id.vpn_proxy_web_view)).wasClearCacheCalled());
+        }
     }
 
     @Test
@@ -245,7 +290,7 @@ public class VpnTest {
     }
 
     /** The list entry without config, and the full entry with an OpenVPN config on loopback. */
-    private void putServer(String ip, String country, String name, String sessions, String zone, int remotePort) {
+    private VpnConfigurationPojo putServer(String ip, String country, String name, String sessions, String zone, int remotePort) {
         VpnConfigurationPojo server = new VpnConfigurationPojo();
         server.setIp(ip);
         server.setCountryShort(country);
@@ -258,6 +303,7 @@ public class VpnTest {
         String config = "client\ndev tun\nproto udp\nremote 127.0.0.1 " + remotePort + "\n";
         server.setConfigData(Base64.encodeToString(config.getBytes(), Base64.NO_WRAP));
         FirebaseFirestore.getInstance().collection(VpnConfigurationPojo.COLLECTION).document(ip).set(server);
+        return server;
     }
 
     /** Starts the home tabs as a new user and goes to the VPN tab, checking the Reader tab's country on the way. */
