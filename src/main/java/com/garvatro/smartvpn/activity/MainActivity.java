@@ -3,6 +3,7 @@ package com.garvatro.smartvpn.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -13,16 +14,20 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.garvatro.android.pdfreader.AppConfig;
 import com.garvatro.android.pdfreader.R;
 import com.garvatro.android.pdfreader.ServerManager;
+import com.garvatro.android.pdfreader.appstat.pojos.VpnConfigurationPojo;
 import com.garvatro.android.pdfreader.region.RegionManager;
 import com.garvatro.smartvpn.database.DBHelper;
 import com.garvatro.smartvpn.model.Server;
 
+import java.util.Iterator;
 import java.util.List;
 
 /**
- * The server list: one server per country. A tapped server is returned under "server_selection".
+ * The server list: one server per country, for an unpaid user only those within their session
+ * limit. A tapped server is returned under "server_selection".
  * With "quick_connect_vpn" the current server, or else the best one, is returned at once.
  */
 public class MainActivity extends AppCompatActivity {
@@ -46,6 +51,17 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.vpn_activity_servers);
         setTitle(R.string.choose_country);
         final List<Server> servers = new DBHelper(this).getUniqueCountries();
+        if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean(AppConfig.USER_PAYED_FOR_SUBSCRIPTION, false)) {
+            // As on the country sheets: an unpaid user gets only the servers that have a premium
+            // entry and whose sessions are within its limit.
+            for (Iterator<Server> it = servers.iterator(); it.hasNext(); ) {
+                Server server = it.next();
+                VpnConfigurationPojo premium = serverManager.getPremiumVPNServer(server.getIp());
+                if (premium == null || Integer.parseInt(server.getNumVpnSessions()) > Integer.valueOf(premium.getVpnSessionLimit())) {
+                    it.remove();
+                }
+            }
+        }
         ListView list = findViewById(R.id.vpn_server_list);
         list.setEmptyView(findViewById(R.id.vpn_no_servers));
         list.setAdapter(new ArrayAdapter<Server>(this, 0, servers) {

@@ -29,6 +29,7 @@ import com.garvatro.android.pdfreader.region.RegionManager;
 import com.garvatro.smartvpn.ProxyBrowserActivity;
 import com.garvatro.smartvpn.activity.MainActivity;
 import com.garvatro.smartvpn.activity.SplashActivity;
+import com.garvatro.smartvpn.model.Server;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import de.blinkt.openvpn.core.OpenVPNService;
@@ -244,14 +245,30 @@ public class VpnTest {
     }
 
     @Test
-    public void freeUsersSeeOnlyServersWithinTheirSessionLimit() {
+    public void freeUsersSeeOnlyServersWithinTheirSessionLimitOnTheSheetAndTheServerList() {
         putServers("51", echo.getLocalPort());
+        prefs.edit().putInt(AppConfig.CHOICE_FREE, 1).apply();
         openVpnTab(true);
         home.findViewById(R.id.country).performClick();
         assertEquals(2, dialogRows());
+        assertEquals("Germany United States", serverList());
         prefs.edit().putBoolean(AppConfig.USER_PAYED_FOR_SUBSCRIPTION, true).apply();
         home.findViewById(R.id.country).performClick();
         assertEquals(3, dialogRows());
+        assertEquals("Germany France United States", serverList());
+    }
+
+    /** The countries that the server list screen, opened by the Countries button, offers. */
+    private String serverList() {
+        click(R.id.btn_countries);
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+        ListView rows = screen.findViewById(R.id.vpn_server_list);
+        StringBuilder countries = new StringBuilder();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            countries.append(i == 0 ? "" : " ").append(((Server) rows.getAdapter().getItem(i)).getCountryLong());
+        }
+        return countries.toString();
     }
 
     @Test
