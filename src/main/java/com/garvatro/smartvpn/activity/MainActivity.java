@@ -27,7 +27,8 @@ import java.util.List;
 
 /**
  * The server list: one server per country, for an unpaid user only those within their session
- * limit. A tapped server is returned under "server_selection".
+ * limit. A tapped server is returned under "server_selection", and becomes the current server when
+ * no caller waits for the result.
  * With "quick_connect_vpn" the current server, or else the best one, is returned at once.
  */
 public class MainActivity extends AppCompatActivity {
@@ -38,7 +39,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ServerManager serverManager = ServerManager.getInstance(this);
+        final ServerManager serverManager = ServerManager.getInstance(this);
         if (getIntent().getBooleanExtra(QUICK_CONNECT_VPN, false) && !serverManager.isEmpty()) {
             Server server = serverManager.getCurrentServer();
             if (server == null) {
@@ -81,6 +82,10 @@ public class MainActivity extends AppCompatActivity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (getCallingActivity() == null) {
+                    // Opened from the splash, with no caller waiting: the pick becomes the current server.
+                    serverManager.setCurrentServer(servers.get(position));
+                }
                 returnServer(servers.get(position));
             }
         });

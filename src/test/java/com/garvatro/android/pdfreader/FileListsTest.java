@@ -14,6 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.CancellationSignal;
@@ -35,7 +37,11 @@ import com.garvatro.android.pdfreader.activity.db.RecentFile;
 import com.garvatro.android.pdfreader.activity.db.RecentFilesOperations;
 import com.garvatro.android.pdfreader.activity.utils.BottomSheetMenuDialog;
 import com.garvatro.android.pdfreader.adapter.PdfDocumentAdapter;
+import com.garvatro.smartvpn.activity.SplashActivity;
+import com.garvatro.smartvpn.model.Server;
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+
+import de.blinkt.openvpn.core.OpenVPNService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,12 +49,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
@@ -170,14 +178,44 @@ public class FileListsTest {
     }
 
     @Test
-    public void mainActivityListAdAndSettings() throws Exception {
-        File kept = pdf(RuntimeEnvironment.getApplication().getFilesDir(), "kept.pdf", 1000);
-        recent.addRecentFile("kept.pdf", kept.length(), new Date(), Uri.fromFile(kept), false, Uri.fromFile(kept));
-        MainActivity main = start(MainActivity.class);
-        assertEquals("kept.pdf", name(main.findViewById(R.id.recent_list), 0));
+    public void classicHomeListsPickedPdfsActsOnItsMenuAndKeepsTheVpnPick() throws Exception {
+        VpnTest.putServer("10.0.0.1", "us", "United States", "5", "east", 1194);
+        VpnTest.putServer("10.0.0.3", "fr", "France", "4", "", 1196);
+        start(HomeTabsActivity.class); // an earlier visit to the tabs keeps the servers on the device
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE);
+        PDFBoxResourceLoader.init(app);
+        byte[] pdf = PDFViewActivityTest.makePdf(null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        for (String name : new String[]{"a.pdf", "b.pdf"}) {
+            Uri uri = Uri.parse("content://test.docs/" + name);
+            shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(pdf));
+            main.findViewById(R.id.pickFile).performClick();
+            shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
+            Robolectric.buildActivity(PDFViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().pause().stop().destroy();
+        }
+        controller.pause().resume();
+        ListView list = main.findViewById(R.id.recent_list);
+        assertEquals("b.pdf a.pdf", name(list, 0) + " " + name(list, 1));
         assertEquals(View.GONE, main.findViewById(R.id.close_ad).getVisibility());
         shadowOf(main).clickMenuItem(R.id.settings);
         assertEquals(ActivitySetting.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(main).clickMenuItem(R.id.rate_us);
+        assertEquals("market", shadowOf(main).getNextStartedActivity().getData().getScheme());
+
+        main.findViewById(R.id.start_vpn).performClick();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView servers = Robolectric.buildActivity(com.garvatro.smartvpn.activity.MainActivity.class,
+                shadowOf(splash).getNextStartedActivity()).setup().get().findViewById(R.id.vpn_server_list);
+        int france = ((Server) servers.getAdapter().getItem(0)).getCountryLong().equals("France") ? 0 : 1;
+        servers.performItemClick(null, france, france);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVPNService.class),
+                Robolectric.setupService(OpenVPNService.class).onBind(null));
+        HomeTabsActivity tabs = start(HomeTabsActivity.class);
+        tabs.onFragmentSelected(R.id.navigation_vpn);
+        idle();
+        assertEquals("France", ((TextView) tabs.findViewById(R.id.country_name)).getText().toString());
     }
 
     private ListView openAllFiles(int expected) throws Exception {

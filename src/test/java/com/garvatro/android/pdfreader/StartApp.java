@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,10 +19,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * The start, under Robolectric as the host: launches the activity that the manifest names as
- * launcher, as the Android launcher would, follows it to the screen it hands on to and prints the
- * texts shown there. It starts the app twice: a first run and a later one.
+ * The start, under Robolectric as the host: launches each launcher entry of the manifest in turn,
+ * as the Android launcher would, and prints the texts of the screen it shows, following a screen
+ * that hands on (or the first-run screen's Next) to the next one. Then the first entry is started
+ * again, as a later run.
  * Run: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,22 +35,41 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+        List<String> entries = new ArrayList<>();
+        for (ResolveInfo entry : context.getPackageManager().queryIntentActivities(main, 0)) {
+            entries.add(entry.activityInfo.name);
+        }
+        // in the manifest's order
+        List<String> inOrder = new ArrayList<>();
+        for (ActivityInfo activity : context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+            if (entries.contains(activity.name)) {
+                inOrder.add(activity.name);
+            }
+        }
+        for (String entry : inOrder) {
+            System.out.println("== launcher entry " + entry);
+            Activity shown = launch(new Intent(main).setClassName(context, entry));
+            View next = shown.findViewById(R.id.btn_next);
+            if (next != null) {
+                next.performClick();
+                follow(shown);
+            }
+        }
 
-        System.out.println("== first start");
-        Activity first = launch(launch);
-        first.findViewById(R.id.btn_next).performClick();
-        follow(first);
-
-        System.out.println("== second start");
-        follow(launch(launch));
+        System.out.println("== launcher entry " + inOrder.get(0) + ", started again");
+        launch(new Intent(main).setClassName(context, inOrder.get(0)));
     }
 
+    /** Starts the activity and prints it, or follows it when it hands on at once. */
     private Activity launch(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        if (!activity.isFinishing()) {
+        if (activity.isFinishing()) {
+            follow(activity);
+        } else {
             print(activity);
         }
         return activity;

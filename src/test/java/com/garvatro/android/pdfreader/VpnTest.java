@@ -307,7 +307,7 @@ public class VpnTest {
     }
 
     /** The list entry without config, and the full entry with an OpenVPN config on loopback. */
-    private VpnConfigurationPojo putServer(String ip, String country, String name, String sessions, String zone, int remotePort) {
+    static VpnConfigurationPojo putServer(String ip, String country, String name, String sessions, String zone, int remotePort) {
         VpnConfigurationPojo server = new VpnConfigurationPojo();
         server.setIp(ip);
         server.setCountryShort(country);
