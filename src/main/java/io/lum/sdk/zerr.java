@@ -132,7 +132,7 @@ public class zerr
 
                 // rotate the log file once it reaches 2MB
                 if (m_file.length() >= 2097152) {
-                    // This also clears the ready flag, so later text is buffered in memory.
+                    // This also clears the ready flag; it is set again once the new file is open.
                     uninit();
                     if (m_path != null && util.file_exists(m_path)) {
                         util.file_move(m_file, get_log_filename(m_path) + ".1");
@@ -141,6 +141,7 @@ public class zerr
                     }
                     try {
                         m_fw = new FileWriter(m_file, true);
+                        m_ready = true;
                     } catch (IOException e) {
                     }
                 }

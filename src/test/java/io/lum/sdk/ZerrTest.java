@@ -16,6 +16,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +64,19 @@ public class ZerrTest {
         drain();
         String text = read(log.get_file());
         assertTrue(text, text.matches("(?s).* tag WARNING: early\n.* tag ERROR: late\n"));
+    }
+
+    @Test
+    public void linesAfterARotationReachTheNewLogFile() throws Exception {
+        log.init(context, "app", null, "", null);
+        log.set_ready();
+        char[] big = new char[2 * 1024 * 1024];
+        Arrays.fill(big, 'x');
+        comp.notice(new String(big));
+        comp.notice("after rotation");
+        drain();
+        String text = read(log.get_file());
+        assertTrue(text, text.matches(".* tag NOTICE: after rotation\n"));
     }
 
     @Test

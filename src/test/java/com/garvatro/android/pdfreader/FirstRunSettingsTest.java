@@ -3,11 +3,13 @@ package com.garvatro.android.pdfreader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -108,8 +110,9 @@ public class FirstRunSettingsTest {
     }
 
     @Test
-    public void idleResourcesFollowPopup() {
+    public void idleResourcesFollowPopupOnTheSettingsScreen() {
         prefs.edit().putInt(AppConfig.CHOICE_FREE, 1).putString(AppConfig.USER_KEY, "user-1").apply();
+        start(OOBEActivity.class); // the first-run screen asks for billing first, then finishes
         ActivitySetting settings = start(ActivitySetting.class);
         Lum.init(settings);
         CheckBox box = settings.findViewById(R.id.use_idle_resources_mode);
@@ -118,6 +121,7 @@ public class FirstRunSettingsTest {
         idle();
         assertEquals(-1, prefs.getInt(AppConfig.CHOICE_FREE, 0));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertSame(settings, ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
         box.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();

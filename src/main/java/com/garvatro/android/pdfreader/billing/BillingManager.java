@@ -33,7 +33,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     private static BillingManager INSTANCE;
 
     private final BillingClient billingClient;
-    private final Activity activity;
+    private Activity activity;
     private final Context context;
     private SharedPreferences sharedPreferences;
     private List<String> skuList;
@@ -43,6 +43,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         if (INSTANCE == null) {
             INSTANCE = new BillingManager(activity, activity);
         }
+        INSTANCE.activity = activity;
         return INSTANCE;
 
     }
