@@ -17,21 +17,24 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.garvatro.android.pdfreader.AppConfig;
 import com.garvatro.android.pdfreader.R;
 import com.garvatro.android.pdfreader.ServerManager;
+import com.garvatro.android.pdfreader.Utils;
 import com.garvatro.android.pdfreader.appstat.pojos.VpnConfigurationPojo;
 import com.garvatro.android.pdfreader.region.RegionManager;
 import com.garvatro.smartvpn.database.DBHelper;
 import com.garvatro.smartvpn.model.Server;
+import com.garvatro.smartvpn.util.PremiumVPNServerListListener;
 
 import java.util.Iterator;
 import java.util.List;
 
 /**
- * The server list: one server per country, for an unpaid user only those within their session
- * limit. A tapped server is returned under "server_selection", and becomes the current server when
- * no caller waits for the result.
+ * The server list: one server per country, built once ServerManager has loaded the servers and
+ * they are stored on the device; for an unpaid user only those within their session limit. A
+ * tapped server is returned under "server_selection", and becomes the current server when no
+ * caller waits for the result.
  * With "quick_connect_vpn" the current server, or else the best one, is returned at once.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements PremiumVPNServerListListener {
 
     public static final String SERVER_SELECTION = "server_selection";
     public static final String QUICK_CONNECT_VPN = "quick_connect_vpn";
@@ -51,7 +54,16 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.vpn_activity_servers);
         setTitle(R.string.choose_country);
-        final List<Server> servers = new DBHelper(this).getUniqueCountries();
+        ((ListView) findViewById(R.id.vpn_server_list)).setEmptyView(findViewById(R.id.vpn_no_servers));
+        serverManager.init(this);
+    }
+
+    @Override
+    public void onPremiumVPNServerListUpdated() {
+        final ServerManager serverManager = ServerManager.getInstance(this);
+        DBHelper dbHelper = new DBHelper(this);
+        Utils.addPremiumServersToDB(this, dbHelper);
+        final List<Server> servers = dbHelper.getUniqueCountries();
         if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean(AppConfig.USER_PAYED_FOR_SUBSCRIPTION, false)) {
             // As on the country sheets: an unpaid user gets only the servers that have a premium
             // entry and whose sessions are within its limit.
@@ -64,7 +76,6 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         ListView list = findViewById(R.id.vpn_server_list);
-        list.setEmptyView(findViewById(R.id.vpn_no_servers));
         list.setAdapter(new ArrayAdapter<Server>(this, 0, servers) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {

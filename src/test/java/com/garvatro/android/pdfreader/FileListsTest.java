@@ -181,7 +181,7 @@ public class FileListsTest {
     public void classicHomeListsPickedPdfsActsOnItsMenuAndKeepsTheVpnPick() throws Exception {
         VpnTest.putServer("10.0.0.1", "us", "United States", "5", "east", 1194);
         VpnTest.putServer("10.0.0.3", "fr", "France", "4", "", 1196);
-        start(HomeTabsActivity.class); // an earlier visit to the tabs keeps the servers on the device
+        VpnTest.putServer("10.0.0.5", "de", "Germany", "51", "", 1197); // over the session limit of 50
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE);
         PDFBoxResourceLoader.init(app);
@@ -208,6 +208,8 @@ public class FileListsTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ListView servers = Robolectric.buildActivity(com.garvatro.smartvpn.activity.MainActivity.class,
                 shadowOf(splash).getNextStartedActivity()).setup().get().findViewById(R.id.vpn_server_list);
+        idle();
+        assertEquals(2, servers.getAdapter().getCount());
         int france = ((Server) servers.getAdapter().getItem(0)).getCountryLong().equals("France") ? 0 : 1;
         servers.performItemClick(null, france, france);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVPNService.class),
