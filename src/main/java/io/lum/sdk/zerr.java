@@ -210,9 +210,9 @@ public class zerr
 
     public int _zerr(String tag, int level, String msg, Object... args)
     {
-        // Calls without extra arguments pass an empty array, not null, so any '%' in msg is still
-        // read by format.
-        if (args != null) {
+        // Calls without extra arguments pass an empty array, not null: their msg is kept as it is,
+        // '%' included.
+        if (args != null && args.length > 0) {
             msg = String.format(Locale.ENGLISH, msg, args);
         }
         return _zerr(tag, level, msg);

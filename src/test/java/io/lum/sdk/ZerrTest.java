@@ -40,13 +40,15 @@ public class ZerrTest {
         log.set_ready();
         comp.notice("hello %d", 7);
         comp.debug("hidden");
+        comp.notice("at 100%");
         drain();
 
         assertEquals(new File(context.getCacheDir(), "log/app.log"), log.get_file());
         String text = read(log.get_file());
         assertTrue(text, text.contains(" tag NOTICE: hello 7\n"));
+        assertTrue(text, text.endsWith(" tag NOTICE: at 100%\n"));
         assertFalse(text.contains("hidden"));
-        assertTrue(log.get_recent_logs().endsWith(" tag NOTICE: hello 7"));
+        assertTrue(log.get_recent_logs().contains(" tag NOTICE: hello 7\n"));
         assertFalse(log.get_recent_logs().contains("hidden"));
     }
 

@@ -127,12 +127,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Re-read on every resume so files opened from other screens show up. The empty-state view
-        // and the list container are toggled against each other.
+        // Re-read on every resume so files opened from other screens show up.
         List<RecentFile> shownFiles = recentFilesOperations.getRecentFiles();
-        boolean hasFiles = shownFiles.size() > 0;
-        findViewById(R.id.no_recent_files).setVisibility(hasFiles ? View.GONE : View.VISIBLE);
-        findViewById(R.id.recent_files_container).setVisibility(hasFiles ? View.VISIBLE : View.GONE);
 
         if(mRecentFilesAdapter == null) {
             mRecentFilesAdapter = new RecentFilesAdapter(this);
@@ -150,6 +146,11 @@ public class MainActivity extends AppCompatActivity {
             }
             recent_list.setAdapter(mRecentFilesAdapter);
         }
+        // The empty-state view and the list container are toggled against each other, after any
+        // pruning above.
+        boolean hasFiles = shownFiles.size() > 0;
+        findViewById(R.id.no_recent_files).setVisibility(hasFiles ? View.GONE : View.VISIBLE);
+        findViewById(R.id.recent_files_container).setVisibility(hasFiles ? View.VISIBLE : View.GONE);
         mRecentFilesAdapter.updateList(shownFiles);
         try {
             // Checked on every resume so ads go away after a purchase made while this screen was
@@ -160,6 +161,12 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception ignored) {
             ignored.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        recentFilesOperations.close();
     }
 
 

@@ -98,6 +98,14 @@ public class FileListsTest {
         Intent open = shadowOf(tabs).getNextStartedActivity();
         assertEquals(PDFViewActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(list.getAdapter().getItemId(0), open.getIntExtra("document_request_id", -1));
+
+        // back from the All files tab, the kept Reader tab builds its view again
+        tabs.onFragmentSelected(R.id.navigation_all_files);
+        idle();
+        tabs.onBackPressed();
+        idle();
+        list = tabs.findViewById(R.id.recent_list);
+        assertEquals("Getting_started.pdf", name(list, 0));
     }
 
     @Test

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.volley.NetworkDispatcher;
 import com.garvatro.android.pdfreader.appstat.AppStatisticService;
 import com.garvatro.android.pdfreader.appstat.enums.StatEvents;
 import com.garvatro.android.pdfreader.appstat.pojos.UserPlan;
@@ -44,11 +45,21 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.KeyStore;
 import java.util.Collections;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 /** First run, rate us, settings, split tunneling, subscription and statistics. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,32 +180,71 @@ public class FirstRunSettingsTest {
     }
 
     @Test
-    public void userEventPostsJson() throws Exception {
+    public void userEventPostsJsonOverTlsFromOneQueue() throws Exception {
         prefs.edit().putString(AppConfig.USER_KEY, "user-1").apply();
+        SSLContext tls = statsServerTls();
+        SSLSocketFactory savedFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
         try (ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
             proxy.setSoTimeout(20000);
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
             AppStatisticService.sendUserEvent(RuntimeEnvironment.getApplication(), StatEvents.MENU_PRINT, "extra");
+            long dispatchers = volleyDispatchers();
+            AppStatisticService.sendUserEvent(RuntimeEnvironment.getApplication(), StatEvents.MENU_PRINT, "extra");
+            assertEquals("a second event starts no other queue", dispatchers, volleyDispatchers());
             try (Socket socket = proxy.accept()) {
-                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
-                assertTrue(in.readLine().startsWith("POST http://stats.example/"));
+                BufferedReader tunnel = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+                assertTrue(tunnel.readLine().startsWith("CONNECT stats.example:443 "));
+                while (!tunnel.readLine().isEmpty()) { }
+                socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+                SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(socket, null, socket.getPort(), false);
+                secure.setUseClientMode(false);
+                BufferedReader in = new BufferedReader(new InputStreamReader(secure.getInputStream(), "UTF-8"));
+                assertTrue(in.readLine().startsWith("POST /vpn/stat "));
                 int length = 0;
                 for (String line; !(line = in.readLine()).isEmpty(); ) {
                     if (line.regionMatches(true, 0, "content-length:", 0, 15)) length = Integer.parseInt(line.substring(15).trim());
                 }
                 char[] body = new char[length];
                 for (int read = 0; read < length; read += in.read(body, read, length - read)) { }
-                socket.getOutputStream().write("HTTP/1.1 204 No Content\r\n\r\n".getBytes());
+                secure.getOutputStream().write("HTTP/1.1 204 No Content\r\n\r\n".getBytes());
                 JSONObject json = new JSONObject(new String(body));
                 assertEquals("user-1 1018 MENU_PRINT Menu print extra", json.getString("userId") + " " + json.getInt("eventId") + " "
                         + json.getString("eventName") + " " + json.getString("eventDescription") + " " + json.getString("extraData"));
                 assertFalse(json.has("exceptionMessage"));
             }
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+            HttpsURLConnection.setDefaultSSLSocketFactory(savedFactory);
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
         }
+    }
+
+    /** A key and certificate for stats.example, made with the JDK's keytool; the test's client trusts it. */
+    private static SSLContext statsServerTls() throws Exception {
+        File store = File.createTempFile("stats", ".p12");
+        store.delete();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "stats", "-keyalg", "RSA", "-dname", "CN=stats.example", "-ext", "SAN=dns:stats.example",
+                "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "changeit").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(store)) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        store.delete();
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "changeit".toCharArray());
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keys);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), trust.getTrustManagers(), null);
+        return context;
+    }
+
+    private static long volleyDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
     }
 
     static <T extends Activity> T start(Class<T> type) {

@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -294,6 +295,32 @@ public class VpnTest {
         openVpnTab(true);
         click(R.id.btn_connect);
         assertTrue(lastVpnLog().endsWith("United States (127.0.0.1:1194 tcp)"));
+    }
+
+    @Test
+    public void aDeclinedVpnPermissionOrAnUnreadableConfigEndsTheConnectingState() {
+        putServers("4", echo.getLocalPort());
+        VpnConfigurationPojo unreadable = putServer("10.0.0.4", "gb", "United Kingdom", "1", "", 1197);
+        unreadable.setConfigData("not base64!");
+        FirebaseFirestore.getInstance().collection(VpnConfigurationPojo.COLLECTION_NO_DATA).document("10.0.0.4").set(unreadable);
+        prefs.edit().putInt(AppConfig.CHOICE_FREE, 1).apply();
+        openVpnTab(true);
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
+        click(R.id.btn_connect);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.connecting_wheel).getVisibility());
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(View.GONE, home.findViewById(R.id.connecting_wheel).getVisibility());
+        assertEquals("Connect", text(R.id.connect_disconnect));
+
+        click(R.id.btn_countries);
+        Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+        MainActivity list = Robolectric.buildActivity(MainActivity.class, pick).setup().get();
+        ((ListView) list.findViewById(R.id.vpn_server_list)).performItemClick(null, 2, 0);
+        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+        idle();
+        assertEquals("United Kingdom", text(R.id.country_name));
+        assertEquals(View.GONE, home.findViewById(R.id.connecting_wheel).getVisibility());
+        assertEquals(app.getString(R.string.server_error_loading_profile), ShadowToast.getTextOfLatestToast());
     }
 
     private void putServers(String frenchSessions, int udpPort) {

@@ -63,12 +63,13 @@ public class InfoActivity extends AppCompatActivity {
             // The value is read as "D:YYYYMMDD..." and needs at least 10 characters. For example,
             // "D:20151112150228Z00'00'" gives day "12", month "11" and year "2015", shown as
             // "12/11/2015".
-            if (creationDate.startsWith("D:")) {
+            if (creationDate.startsWith("D:") && creationDate.length() >= 10) {
                 String date = creationDate.substring(8, 10) + "/" + creationDate.substring(6, 8) + "/" + creationDate.substring(2, 6);
 
                 createDateTV.setText(date);
             } else {
-                // Dates without the "D:" prefix are not parsed, and their row is hidden.
+                // Dates without the "D:" prefix or shorter than a full day are not parsed, and
+                // their row is hidden.
                 findViewById(R.id.create_date_container).setVisibility(View.GONE);
             }
         }

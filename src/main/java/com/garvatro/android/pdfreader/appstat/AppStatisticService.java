@@ -25,6 +25,11 @@ import org.json.JSONObject;
 
 public class AppStatisticService {
 
+    /**
+     * One queue for every event: each queue starts its own dispatcher threads, which run until
+     * the queue is stopped.
+     */
+    private static RequestQueue requestQueue;
 
     /**
      * Writes the plan to Firestore under the user's id and replaces any document already stored
@@ -75,7 +80,12 @@ public class AppStatisticService {
     public static void sendUserEvent(Context context, StatEvents event, String data, Exception e) {
         try {
 
-            RequestQueue MyRequestQueue = Volley.newRequestQueue(context);
+            synchronized (AppStatisticService.class) {
+                if (requestQueue == null) {
+                    requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+                }
+            }
+            RequestQueue MyRequestQueue = requestQueue;
 
 
             JSONObject jsonBody = new JSONObject();
@@ -99,7 +109,7 @@ public class AppStatisticService {
             // the same body each time getBody is called.
             final String mRequestBody = jsonBody.toString();
 
-            StringRequest MyStringRequest = new StringRequest(Request.Method.POST, "http://stats.example/vpn/stat",
+            StringRequest MyStringRequest = new StringRequest(Request.Method.POST, "https://stats.example/vpn/stat",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {

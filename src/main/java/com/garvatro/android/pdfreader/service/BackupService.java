@@ -53,6 +53,10 @@ public class BackupService extends Service {
     private int notificationId = 2;
     private boolean isRunningBackup;
     private boolean mIsPaused;
+    /**
+     * True while a file's upload is on its way; its callback then goes on with the next file.
+     */
+    private boolean mIsUploading;
     private List<RecentFile> localFiles;
     /**
      * Stays -1 until an upload starts. Resume continues from this index.
@@ -126,9 +130,9 @@ public class BackupService extends Service {
         if (!isButtonActions(intent)) {
             boolean backupNow = intent.getBooleanExtra(BACKUP_NOW, false);
             if (backupNow) {
-                // Set before posting, so BACKUP_NOW intents arriving during the 100 ms delay are
-                // ignored. It is cleared as soon as startBackupIfNeeded returns, while uploads
-                // continue through callbacks.
+                // Set before posting, so BACKUP_NOW intents arriving during the 100 ms delay or
+                // while the uploads continue through callbacks are ignored. It is cleared when no
+                // run starts or the run ends.
                 if (!isRunningBackup) {
                     isRunningBackup = true;
                     mIsPaused = false;
@@ -137,8 +141,6 @@ public class BackupService extends Service {
                         @Override
                         public void run() {
                             startBackupIfNeeded();
-
-                            isRunningBackup = false;
                         }
                     }, 100);
                 }
@@ -181,7 +183,10 @@ public class BackupService extends Service {
             mIsPaused = false;
 
             addActionsToNotification(notificationBuilder, true);
-            uploadFile(notificationBuilder, driveServiceHelper, localFiles, currentUploadIndex);
+            // An upload still on its way goes on with the next file from its own callback.
+            if (!mIsUploading) {
+                uploadFile(notificationBuilder, driveServiceHelper, localFiles, currentUploadIndex);
+            }
 
             retVal = true;
         }
@@ -193,6 +198,7 @@ public class BackupService extends Service {
         GoogleSignInAccount googleSignInAccount = GoogleSignIn.getLastSignedInAccount(this);
 
         if (null == googleSignInAccount) {
+            isRunningBackup = false;
             return;
         }
 
@@ -206,6 +212,7 @@ public class BackupService extends Service {
 
         // Without read permission no files are listed and no notification is shown.
         if (android.content.pm.PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            isRunningBackup = false;
             return;
         }
 
@@ -228,6 +235,7 @@ public class BackupService extends Service {
         if (index >= localFiles.size()) {
             manager.cancel(notificationId);
             stopSelf();
+            isRunningBackup = false;
 
             return;
         }
@@ -244,6 +252,7 @@ public class BackupService extends Service {
         if (enabledBackup < 1) {
             manager.cancel(notificationId);
             stopSelf();
+            isRunningBackup = false;
 
             return;
         }
@@ -258,10 +267,12 @@ public class BackupService extends Service {
 
         final RecentFile fileToUpload = localFiles.get(index);
 
+        mIsUploading = true;
         driveServiceHelper.uploadFilePdf(getString(R.string.app_name), fileToUpload.getUri().toString(), fileToUpload.getName(), fileToUpload.getUploadId(), driveFolderOperations)
                 .addOnSuccessListener(new OnSuccessListener<String>() {
                     @Override
                     public void onSuccess(String apiId) {
+                        mIsUploading = false;
 
                         // A separate instance is opened and closed here, so the update does not
                         // depend on the service's instance, which onDestroy closes.
@@ -276,6 +287,7 @@ public class BackupService extends Service {
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception exception) {
+                        mIsUploading = false;
                         // A failed file is skipped without updateLastUploaded, and the chain
                         // continues with the next one.
                         uploadFile(notificationBuilder, driveServiceHelper, localFiles, nextIndex);

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -26,6 +27,7 @@ import com.garvatro.android.pdfreader.activity.db.RecentFile;
 import com.garvatro.android.pdfreader.activity.db.RecentFilesOperations;
 import com.garvatro.android.pdfreader.activity.utils.BottomSheetMenuDialog;
 import com.garvatro.android.pdfreader.activity.utils.Util;
+import com.garvatro.android.pdfreader.pdfium.PdfDocument;
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
@@ -174,6 +176,12 @@ public class PDFViewActivityTest {
         assertEquals(Util.getFileSize(guide.length), text(infoActivity, R.id.file_size));
         assertEquals("Jane Writer", text(infoActivity, R.id.author_name));
         assertEquals("12/11/2015", text(infoActivity, R.id.create_date));
+
+        // a year-only date names no day: its row is hidden
+        PdfDocument.Meta yearOnly = (PdfDocument.Meta) info.getSerializableExtra(InfoActivity.PDF_META_INFO);
+        yearOnly.setCreationDate("D:2015");
+        infoActivity = Robolectric.buildActivity(InfoActivity.class, info.putExtra(InfoActivity.PDF_META_INFO, yearOnly)).setup().get();
+        assertEquals(View.GONE, infoActivity.findViewById(R.id.create_date_container).getVisibility());
     }
 
     @Test

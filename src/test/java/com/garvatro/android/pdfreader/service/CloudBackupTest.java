@@ -189,6 +189,19 @@ public class CloudBackupTest {
     }
 
     @Test
+    public void aSecondRequestOrAQuickResumeDuringAnUploadStartsNoSecondChain() throws Exception {
+        enableAndSignIn();
+        ServiceController<BackupService> run = startRun();
+        tap(run, 0); // Pause while the first file is uploading
+        tap(run, 0); // and Resume before its upload is done
+        run.withIntent(new Intent(app, BackupService.class).putExtra(BackupService.BACKUP_NOW, true)).startCommand(0, 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        runToEnd(run);
+
+        assertEquals(3, drive.getFiles().size());
+    }
+
+    @Test
     public void stopEndsTheRun() throws Exception {
         enableAndSignIn();
         ServiceController<BackupService> run = startRun();

@@ -217,6 +217,7 @@ public class LocalFilesOperations {
 
             cursor.moveToNext();
         }
+        cursor.close();
 
         for (RecentFile recentFile : deletedFiles) {
             removeLocalFileFromDB(recentFile);

@@ -83,7 +83,7 @@ public class CountrySelectionDialog extends GarvatroMenuDialog implements Adapte
             // current server is US. Otherwise usServer keeps whatever the first loop found,
             // possibly null. Example: with best "DE" and current "FR", the first US server in the
             // list is added third.
-            if ((bestServer == null || bestServer.getCountryShort().equalsIgnoreCase("us")) || (currentServer == null || currentServer.getCountryShort().equalsIgnoreCase("us"))) {
+            if ((bestServer == null || bestServer.getCountryShort().equalsIgnoreCase("us")) || (currentServer != null && currentServer.getCountryShort().equalsIgnoreCase("us"))) {
                 // don't do anything
             } else {
                 for (Server server: serverList) {

@@ -133,7 +133,8 @@ public class GarvatroMenuDialog extends Dialog {
                         // Each row is built and measured off-screen, because the ListView only
                         // holds the rows currently visible.
                         View item = a.getView(i, null, dialogMenuViewHolder);
-                        item.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                        item.measure(View.MeasureSpec.makeMeasureSpec(dialogMenuViewHolder.getWidth(), View.MeasureSpec.EXACTLY),
+                                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                         itemHeight = item.getMeasuredHeight();
                     } else {
                         View item = dialogMenuViewHolder.getChildAt(i);

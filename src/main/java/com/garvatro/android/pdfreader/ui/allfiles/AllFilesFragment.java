@@ -251,6 +251,12 @@ public class AllFilesFragment extends HomeFragment implements PremiumVPNServerLi
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        dbHelper.close();
+    }
+
     public void openPDFView(Uri uri){
         Intent i = new Intent(getContext(), PDFViewActivity.class);
         i.putExtra("external_document_request_uri", uri);
@@ -301,12 +307,12 @@ public class AllFilesFragment extends HomeFragment implements PremiumVPNServerLi
      * Loads the file list in two passes. With showUi true it runs on the main thread, updates the
      * views and then starts a background task that calls this method again with showUi false. The
      * second pass only refreshes localFilesList, which onPostExecute then pushes into the adapter,
-     * showing the list or the empty-state text for what the scan found. Both passes assign and sort
-     * the same field.
+     * showing the list or the empty-state text for what the scan found. Each pass reads and sorts
+     * its own list and only then stores it in the shared field.
      */
     private void loadFiles(boolean showUi){
-        localFilesList = localFilesOperations.getLocalFiles(getContext(), showUi);
-        final boolean hasFiles = localFilesList.size() > 0;
+        List<RecentFile> files = localFilesOperations.getLocalFiles(getContext(), showUi);
+        final boolean hasFiles = files.size() > 0;
 
         if(showUi){
             root.findViewById(R.id.no_recent_files).setVisibility(hasFiles? View.GONE : View.VISIBLE);
@@ -321,23 +327,23 @@ public class AllFilesFragment extends HomeFragment implements PremiumVPNServerLi
 
             ListView lvRecentList = root.findViewById(R.id.recent_list);
             if (lvRecentList != null) {
-                for(RecentFile rf: localFilesList){
+                for(RecentFile rf: files){
                     if(!new File(rf.getUri().getPath()).exists()){
                         localFilesOperations.removeLocalFileFromDB(rf);
                     }
                 }
-                localFilesList = localFilesOperations.getLocalFiles(getContext(), showUi);
+                files = localFilesOperations.getLocalFiles(getContext(), showUi);
             }
 
             lvRecentList.setAdapter(mAllFilesAdapter);
         }
 
-        // Sorting is locked on the fragment because the main-thread pass and the background pass
-        // both reach this block. An exception during the sort is caught and printed, and the list
-        // keeps its previous order.
+        // The main-thread pass and the background pass both reach this block; each stores its list
+        // once sorted, so the adapter never gets a list that the other pass is still sorting. An
+        // exception during the sort is caught and printed, and the list keeps its previous order.
         synchronized (this) {
             try {
-                Collections.sort(localFilesList, new Comparator<RecentFile>() {
+                Collections.sort(files, new Comparator<RecentFile>() {
                     @Override
                     public int compare(RecentFile left, RecentFile right) {
                         // The arguments are swapped, so the list is sorted newest first. For
@@ -347,10 +353,11 @@ public class AllFilesFragment extends HomeFragment implements PremiumVPNServerLi
                     }
                 });
             }catch (Exception e){e.printStackTrace();}
+            localFilesList = files;
         }
 
         if(showUi) {
-            mAllFilesAdapter.updateList(localFilesList);
+            mAllFilesAdapter.updateList(files);
             tvDocuments.setText(getContext().getString(R.string.documents, mAllFilesAdapter.getCount()));
             final ProgressDialog progressDialog = new ProgressDialog(getActivity(), R.style.MyAlertDialogStyle);
             // The blocking progress dialog appears only when the first pass found no files. It

@@ -116,6 +116,8 @@ public class ReaderFragment extends HomeFragment implements PremiumVPNServerList
         // reads the list.
         recentFilesOperations = new RecentFilesOperations(getContext());
         recentFilesOperations.open();
+        // A view built again from the back stack has a new list, which gets its adapter on resume.
+        mRecentFilesAdapter = null;
 
         // Any failure while copying is swallowed so that view creation still completes.
         boolean isGetStartedCopied = sharedPreferences.getBoolean("isGetStartedCopied", false);
@@ -369,13 +371,8 @@ public class ReaderFragment extends HomeFragment implements PremiumVPNServerList
 
         List<RecentFile> listRecent = recentFilesOperations.getRecentFiles();
 
-        // The placeholder and list visibility are decided from the list as read, before any
-        // pruning below.
-        boolean show = listRecent.size() > 0;
-        root.findViewById(R.id.no_recent_files).setVisibility(show ? View.GONE : View.VISIBLE);
-        root.findViewById(R.id.recent_files_container).setVisibility(show ? View.VISIBLE : View.GONE);
-        // Pruning of missing files runs only on the first resume, when the adapter is created.
-        // Later resumes show the stored list as is.
+        // Pruning of missing files runs only on the first resume of a view, when the adapter is
+        // created. Later resumes show the stored list as is.
         if (mRecentFilesAdapter == null) {
             mRecentFilesAdapter = new RecentFilesAdapter(this);
             ListView list = ((ListView) root.findViewById(R.id.recent_list));
@@ -392,8 +389,18 @@ public class ReaderFragment extends HomeFragment implements PremiumVPNServerList
             }
             list.setAdapter(mRecentFilesAdapter);
         }
+        // The placeholder and list visibility are decided from the list after any pruning above.
+        boolean show = listRecent.size() > 0;
+        root.findViewById(R.id.no_recent_files).setVisibility(show ? View.GONE : View.VISIBLE);
+        root.findViewById(R.id.recent_files_container).setVisibility(show ? View.VISIBLE : View.GONE);
         mRecentFilesAdapter.updateList(listRecent);
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        recentFilesOperations.close();
     }
 
     @Override

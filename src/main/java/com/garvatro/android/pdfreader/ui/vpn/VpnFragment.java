@@ -136,8 +136,8 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
                 receiveStatus(context, intent);
             }
         };
-        // This receiver is registered on the activity and stays registered until onDestroy, not
-        // onPause.
+        // This receiver is registered on the activity and stays registered until onDestroyView,
+        // not onPause.
         getActivity().registerReceiver(br, new IntentFilter("de.blinkt.openvpn.VPN_STATUS"));
 
         btnConnectInner = root.findViewById(R.id.btn_connect_inner);
@@ -300,8 +300,8 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
     };
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         try {
             // unregisterReceiver throws if the receiver is not registered, so the failure is
             // caught.
@@ -586,6 +586,12 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
                                     Toast.LENGTH_SHORT).show();
                         }
                     });
+        } else {
+            // An inline config that could not be loaded ends the pending connection.
+            hideConnecting();
+            Toast.makeText(getContext(),
+                    getString(R.string.server_error_loading_profile),
+                    Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -669,6 +675,11 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != Activity.RESULT_OK) {
+            // A declined VPN permission ends the pending connection.
+            if (requestCode == 70) {
+                hideConnecting();
+                updateUsage();
+            }
         } else {
             switch (requestCode) {
                 case START_SERVER_SELECTION:
