@@ -51,12 +51,12 @@ public class ActivitySetting extends AppCompatActivity {
         setTitle(getString(R.string.settings));
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        useIdleResourcesMode = (CheckBox) findViewById(R.id.use_idle_resources_mode);
-        clearProxyCacheMode = (CheckBox) findViewById(R.id.clear_proxy_cache_mode);
-        useTcpProtocolMode = (CheckBox) findViewById(R.id.use_tcp_mode);
-        splitTunneling = (LinearLayout) findViewById(R.id.split_tunneling);
-        sendUsEmail = (LinearLayout) findViewById(R.id.send_us_email);
-        tv_build = (TextView) findViewById(R.id.tv_build);
+        useIdleResourcesMode = findViewById(R.id.use_idle_resources_mode);
+        clearProxyCacheMode = findViewById(R.id.clear_proxy_cache_mode);
+        useTcpProtocolMode = findViewById(R.id.use_tcp_mode);
+        splitTunneling = findViewById(R.id.split_tunneling);
+        sendUsEmail = findViewById(R.id.send_us_email);
+        tv_build = findViewById(R.id.tv_build);
         tv_build.setText(Utils.getVersionName(this));
         // CHOICE_FREE is an int. Only 1 shows the box checked; a missing key reads as -1 and shows
         // it unchecked.

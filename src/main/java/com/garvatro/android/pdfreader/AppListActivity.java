@@ -31,7 +31,7 @@ public class AppListActivity extends AppCompatActivity {
         setContentView(R.layout.activity_app_list);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.split_tunneling);
-        appListView = (RecyclerView) findViewById(R.id.app_list);
+        appListView = findViewById(R.id.app_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         appListView.setLayoutManager(layoutManager);
         // The list is built once in onCreate and never changes size afterwards.

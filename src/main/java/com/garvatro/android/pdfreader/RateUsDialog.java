@@ -6,7 +6,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 
 import com.garvatro.android.pdfreader.appstat.AppStatisticService;
 import com.garvatro.android.pdfreader.appstat.enums.StatEvents;
@@ -37,7 +36,7 @@ public class RateUsDialog extends Dialog implements android.view.View.OnClickLis
         // Close is handled by this class's onClick. The rate button has its own listener, which
         // dismisses the dialog after rating.
         findViewById(R.id.btn_close_line_status).setOnClickListener(this);
-        ((Button) findViewById(R.id.rate_us_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.rate_us_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 AppStatisticService.sendUserEvent(mActivity, StatEvents.RATE_US_OK);

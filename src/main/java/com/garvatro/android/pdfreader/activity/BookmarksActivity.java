@@ -46,7 +46,7 @@ public class BookmarksActivity extends AppCompatActivity {
 
         Boolean isRoot = getIntent().getExtras().getBoolean(PDF_BOOKMARKS_ROOT);
         mBookmarks = (ArrayList<PdfDocument.Bookmark>) getIntent().getExtras().get(PDF_BOOKMARKS);
-        ListView bookMarksListView = (ListView) findViewById(R.id.bookmarks_list);
+        ListView bookMarksListView = findViewById(R.id.bookmarks_list);
 
         bookMarksListView.setAdapter(mBookMarksAdapter = new PdfBookMarksAdapter(this, mBookmarks, isRoot));
     }

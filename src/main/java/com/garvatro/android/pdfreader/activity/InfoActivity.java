@@ -38,14 +38,14 @@ public class InfoActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.file_information);
 
-        TextView fileName = (TextView) findViewById(R.id.file_name);
+        TextView fileName = findViewById(R.id.file_name);
         fileName.setText(getIntent().getExtras().getString(InfoActivity.PDF_FILE_NAME));
 
-        TextView fileSize = (TextView) findViewById(R.id.file_size);
+        TextView fileSize = findViewById(R.id.file_size);
         // A missing size extra reads as 0, because Bundle.getLong defaults to 0.
         fileSize.setText(Util.getFileSize(getIntent().getExtras().getLong(PDF_FILE_SIZE)));
 
-        final TextView authorTV = (TextView) findViewById(R.id.author_name);
+        final TextView authorTV = findViewById(R.id.author_name);
 
         // The author row is hidden when the author is null or empty.
         if (pdfMeta.getAuthor() == null || pdfMeta.getAuthor().length() == 0) {
@@ -54,7 +54,7 @@ public class InfoActivity extends AppCompatActivity {
             authorTV.setText(pdfMeta.getAuthor());
         }
 
-        final TextView createDateTV = (TextView) findViewById(R.id.create_date);
+        final TextView createDateTV = findViewById(R.id.create_date);
         //D:20151112150228Z00'00'
         if (pdfMeta.getCreationDate() == null || pdfMeta.getCreationDate().length() == 0) {
             findViewById(R.id.create_date_container).setVisibility(View.GONE);

@@ -81,8 +81,8 @@ public class PDFViewActivity extends AppCompatActivity {
         PDFBoxResourceLoader.init(getApplicationContext());
         setContentView(R.layout.activity_pdf_view);
 
-        mPageImage = (ImageView) findViewById(R.id.pdf_page_image);
-        mPageLabel = (TextView) findViewById(R.id.pdf_page_label);
+        mPageImage = findViewById(R.id.pdf_page_image);
+        mPageLabel = findViewById(R.id.pdf_page_label);
         findViewById(R.id.pdf_previous_page).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -52,8 +52,8 @@ public class PdfBookMarksAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView != null ? convertView
                 : mActivity.getLayoutInflater().inflate(R.layout.bookmark_item_layout, parent, false);
-        TextView titleView = (TextView) row.findViewById(R.id.bookmark_title);
-        TextView pageView = (TextView) row.findViewById(R.id.bookmark_page);
+        TextView titleView = row.findViewById(R.id.bookmark_title);
+        TextView pageView = row.findViewById(R.id.bookmark_page);
         final PdfDocument.Bookmark bookmark = getItem(position);
         final boolean isTitleRow = !mIsRoot && position == 0;
 

@@ -53,9 +53,9 @@ public class BottomSheetMenuDialog extends GarvatroMenuDialog implements Adapter
      * find the views.
      */
     protected void initialize(Context context, int res) {
-        mTitleImageView = (ImageView) findViewById(R.id.bottom_sheet_menu_title_image);
-        mTitleTextView = (TextView) findViewById(R.id.bottom_sheet_menu_title_text);
-        ListView lv = (ListView) findViewById(R.id.bottom_sheet_menu_list_view);
+        mTitleImageView = findViewById(R.id.bottom_sheet_menu_title_image);
+        mTitleTextView = findViewById(R.id.bottom_sheet_menu_title_text);
+        ListView lv = findViewById(R.id.bottom_sheet_menu_list_view);
 
         mAdapter = new ArrayAdapter<MenuItem>(context, R.layout.bottom_sheet_menu_item_layout) {
 

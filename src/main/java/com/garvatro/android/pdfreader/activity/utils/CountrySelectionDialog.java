@@ -46,9 +46,9 @@ public class CountrySelectionDialog extends GarvatroMenuDialog implements Adapte
     }
 
     protected void initialize(final Context context, ArrayList<Server> serverList, final Server currentServer) {
-        mTitleImageView = (ImageView) findViewById(R.id.bottom_sheet_menu_title_image);
-        mTitleTextView = (TextView) findViewById(R.id.bottom_sheet_menu_title_text);
-        ListView lv = (ListView) findViewById(R.id.bottom_sheet_menu_list_view);
+        mTitleImageView = findViewById(R.id.bottom_sheet_menu_title_image);
+        mTitleTextView = findViewById(R.id.bottom_sheet_menu_title_text);
+        ListView lv = findViewById(R.id.bottom_sheet_menu_list_view);
 
         // When this is null, nothing is added below and the fallback shows serverList in its given
         // order.

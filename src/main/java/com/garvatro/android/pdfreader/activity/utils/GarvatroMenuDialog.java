@@ -114,7 +114,7 @@ public class GarvatroMenuDialog extends Dialog {
                     ListAdapter adapter = dialogMenuListView.getAdapter();
                     totalItems = adapter.getCount();
                     // get the height of the title bar region
-                    LinearLayout dialogTitleView = (LinearLayout) dialogWindowContent.findViewById(R.id.bottom_sheet_menu_title);
+                    LinearLayout dialogTitleView = dialogWindowContent.findViewById(R.id.bottom_sheet_menu_title);
                     int titleHeight = (dialogTitleView != null) ? dialogTitleView.getHeight() : 0;
                     // Set where the first item starts Y position
                     prevItemYBottomPos = prevItemYBottomPos + titleHeight;

@@ -111,9 +111,9 @@ public class AllFilesFragment extends HomeFragment implements PremiumVPNServerLi
                 .getDefaultSharedPreferences(getContext());
         dbHelper = new DBHelper(getContext());
 
-        countrySelectContainer = (LinearLayout) root.findViewById(R.id.country);
-        countrySelectName = (TextView) root.findViewById(R.id.country_name);
-        countrySelect = (ImageView) root.findViewById(R.id.country_select);
+        countrySelectContainer = root.findViewById(R.id.country);
+        countrySelectName = root.findViewById(R.id.country_name);
+        countrySelect = root.findViewById(R.id.country_select);
 
         countrySelectContainer.setOnClickListener(new View.OnClickListener() {
             @Override

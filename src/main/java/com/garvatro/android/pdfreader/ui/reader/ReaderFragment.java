@@ -93,9 +93,9 @@ public class ReaderFragment extends HomeFragment implements PremiumVPNServerList
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 
-        countrySelectContainer = (LinearLayout) root.findViewById(R.id.country);
-        countrySelectName = (TextView) root.findViewById(R.id.country_name);
-        countrySelect = (ImageView) root.findViewById(R.id.country_select);
+        countrySelectContainer = root.findViewById(R.id.country);
+        countrySelectName = root.findViewById(R.id.country_name);
+        countrySelect = root.findViewById(R.id.country_select);
 
         countrySelectContainer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -157,7 +157,7 @@ public class ReaderFragment extends HomeFragment implements PremiumVPNServerList
     private void showSelectCountryDialog() {
         boolean user_payed_for_subscription = sharedPreferences.getBoolean("user_payed_for_subscription", false);
 
-        ArrayList<Server> countries = (ArrayList<Server>) dbHelper.getUniqueCountries();
+        ArrayList<Server> countries = dbHelper.getUniqueCountries();
         ArrayList<Server> notPremiumVpn = new ArrayList<>();
 
         if (user_payed_for_subscription) {
@@ -375,7 +375,7 @@ public class ReaderFragment extends HomeFragment implements PremiumVPNServerList
         // created. Later resumes show the stored list as is.
         if (mRecentFilesAdapter == null) {
             mRecentFilesAdapter = new RecentFilesAdapter(this);
-            ListView list = ((ListView) root.findViewById(R.id.recent_list));
+            ListView list = root.findViewById(R.id.recent_list);
             if (list != null) {
                 // Drop entries whose files no longer exist
                 for (RecentFile recentFile : listRecent) {

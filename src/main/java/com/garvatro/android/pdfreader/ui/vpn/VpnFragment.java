@@ -184,7 +184,7 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
                 }
 
                 Intent startIntent = new Intent(getContext(), ProxyBrowserActivity.class);
-                startIntent.putExtra(SERVER_SELECTION, (Server)
+                startIntent.putExtra(SERVER_SELECTION,
                         ServerManager.getInstance(getActivity()).getCurrentServer());
                 startActivity(startIntent);
             }
