@@ -153,7 +153,6 @@ public class VpnConfigurationPojo {
         // hostName is passed in stored form, while ip, sessions, config, port, user name and
         // password are decrypted. Integer.valueOf throws NumberFormatException if the decrypted
         // port is not a number.
-        Server server = new Server(hostName,getIp(),"0","0","0",countryLong,countryShort,getNumVpnSessions(),"0","0","0","0","0","",getConfigData(),0,"",0,"",0.0,0.0,Integer.valueOf(getPort()),getUserName(),getPassword());
-        return server;
+        return new Server(hostName,getIp(),"0","0","0",countryLong,countryShort,getNumVpnSessions(),"0","0","0","0","0","",getConfigData(),0,"",0,"",0.0,0.0,Integer.valueOf(getPort()),getUserName(),getPassword());
     }
 }

@@ -348,8 +348,7 @@ public class AllFilesFragment extends HomeFragment implements PremiumVPNServerLi
                     public int compare(RecentFile left, RecentFile right) {
                         // The arguments are swapped, so the list is sorted newest first. For
                         // example, lastViewed values 5, 9 and 7 end up in the order 9, 7, 5.
-                        int compareResult = right.getLastViewed().compareTo(left.getLastViewed());
-                        return compareResult;
+                        return right.getLastViewed().compareTo(left.getLastViewed());
                     }
                 });
             }catch (Exception e){e.printStackTrace();}
