@@ -81,17 +81,17 @@ public class BookmarksActivity extends AppCompatActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A result of 5051 carrying a page of 0 or more is passed straight up, and this screen
+        // A RESULT_BOOKMARK carrying a page of 0 or more is passed straight up, and this screen
         // closes too, so the whole stack unwinds to the opener. A page equal to oneBackOnlyFlag
         // (-1) keeps this screen open. Any other negative page closes it with no result. If the
         // page extra is missing, the screen stays open. Any other result code closes it.
-        if (resultCode == 5051) {
-            if (data != null && data.hasExtra("extra_bookmarks_page")) {
-                long page = data.getLongExtra("extra_bookmarks_page", -1);
+        if (resultCode == PdfBookMarksAdapter.RESULT_BOOKMARK) {
+            if (data != null && data.hasExtra(PdfBookMarksAdapter.EXTRA_BOOKMARKS_PAGE)) {
+                long page = data.getLongExtra(PdfBookMarksAdapter.EXTRA_BOOKMARKS_PAGE, -1);
                 if (page > oneBackOnlyFlag) {
                     Intent i = new Intent();
-                    i.putExtra("extra_bookmarks_page", page);
-                    setResult(5051, i);
+                    i.putExtra(PdfBookMarksAdapter.EXTRA_BOOKMARKS_PAGE, page);
+                    setResult(PdfBookMarksAdapter.RESULT_BOOKMARK, i);
                     finish();
                 } else if (page != oneBackOnlyFlag) {
                     finish();

@@ -534,7 +534,7 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
             // A server with inline config data, other than the "premium" marker, connects
             // immediately once its profile loads.
             if (currentServer.getConfigData() != null && currentServer.getConfigData().length() > 0 &&
-                    !currentServer.getConfigData().equals("premium") && loadVpnProfile()) {
+                    !currentServer.getConfigData().equals(VpnConfigurationPojo.PREMIUM) && loadVpnProfile()) {
                 startVpn();
                 return;
             }
@@ -543,7 +543,7 @@ public class VpnFragment extends Fragment implements SharedPreferences.OnSharedP
         }
 
         // Premium servers fetch their configuration from Firestore first
-        if (currentServer.getConfigData() != null && currentServer.getConfigData().equals("premium")) {
+        if (currentServer.getConfigData() != null && currentServer.getConfigData().equals(VpnConfigurationPojo.PREMIUM)) {
             FirebaseFirestore.getInstance().collection("vpn-servers-encrypt")
                     .whereEqualTo("ip", ServerManager.getInstance(getActivity()).getServerEncryptedIpFromIp(currentServer.getIp()))
                     .get()
