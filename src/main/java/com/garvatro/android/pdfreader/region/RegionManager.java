@@ -92,11 +92,11 @@ public class RegionManager {
                 }
 
                 Float numConnections = Float.valueOf(vpnConfigurationPojo.getNumVpnSessions());
-                Float maxLode = Float.valueOf(vpnConfigurationPojo.getVpnSessionLimit());
+                Float maxLoad = Float.valueOf(vpnConfigurationPojo.getVpnSessionLimit());
                 // Keeps only servers under 75% load, for example 29/40 = 0.725 is kept and 30/40 =
                 // 0.75 is skipped. A limit of 0 gives Infinity or NaN, both of which fail the
                 // test, so the server is skipped.
-                if (!((numConnections / maxLode) < 0.75)) {
+                if (!((numConnections / maxLoad) < 0.75)) {
                     continue;
                 }
 
