@@ -60,7 +60,7 @@ public class ActivitySetting extends AppCompatActivity {
         tv_build.setText(Utils.getVersionName(this));
         // CHOICE_FREE is an int. Only 1 shows the box checked; a missing key reads as -1 and shows
         // it unchecked.
-        int choice = Integer.valueOf(sharedPreferences.getInt(AppConfig.CHOICE_FREE, -1));
+        int choice = sharedPreferences.getInt(AppConfig.CHOICE_FREE, -1);
 
         if (choice == 1) {
             useIdleResourcesMode.setChecked(true);

@@ -54,7 +54,6 @@ public class AppStatisticService {
                         public void onFailure(Exception e) {
                             //something went wrong
 
-                            String error = e.getMessage();
                         }
                     });
 
@@ -85,7 +84,6 @@ public class AppStatisticService {
                     requestQueue = Volley.newRequestQueue(context.getApplicationContext());
                 }
             }
-            RequestQueue MyRequestQueue = requestQueue;
 
 
             JSONObject jsonBody = new JSONObject();
@@ -154,7 +152,7 @@ public class AppStatisticService {
                 }
             };
 
-            MyRequestQueue.add(MyStringRequest);
+            requestQueue.add(MyStringRequest);
 
 
         } catch (Exception ex) {
