@@ -56,7 +56,7 @@ public class HomeTabsActivity extends AppCompatActivity implements PremiumVPNSer
 
         // Rate-us bookkeeping lives in its own "appDetails" preferences file, separate from the
         // default preferences.
-        Utils.showRateUsDialogOnStart(this, getSharedPreferences("appDetails", Context.MODE_PRIVATE), 2);
+        Utils.showRateUsDialogOnStart(this, getSharedPreferences("appDetails", Context.MODE_PRIVATE), AppConfig.RATE_US_COUNT_ON_START);
         // Subscribers skip the topic subscription, SDK init and popup. The SDK is initialised
         // before the popup is shown. A popup failure is recorded as a stat event instead of
         // crashing the activity.
